@@ -1,0 +1,9 @@
+package app.utils;
+
+public final class ResourceIds
+{
+	/**
+	 * Hardcoded id that nothing ties to the generated R class, so it is kept in step by hand.
+	 */
+	public static final int resourceId = 2131492895;
+}

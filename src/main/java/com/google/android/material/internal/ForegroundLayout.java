@@ -1,0 +1,196 @@
+package com.google.android.material.internal;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.LinearLayoutCompat;
+
+import material.Styleable;
+
+/**
+ * Layout that draws a drawable over its children. The drawable is placed by foreground gravity
+ * inside either the whole view or its padded area.
+ */
+public class ForegroundLayout extends LinearLayoutCompat {
+    private final Rect selfBounds = new Rect();
+    private final Rect overlayBounds = new Rect();
+    private int foregroundGravity = 119;
+    protected boolean foregroundFillsView = true;
+    /**
+     * Set by layout and size changes. draw recomputes the foreground bounds only while this is
+     * true, then clears it.
+     */
+    boolean foregroundBoundsChanged = false;
+
+    private Drawable foreground;
+
+    public ForegroundLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public ForegroundLayout(Context context, AttributeSet attributeSet, int n) {
+        super(context, attributeSet, n);
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, Styleable.ForegroundLayout, n, 0);
+        // The current gravity is passed as the default, so it is kept when the attribute is
+        // absent.
+        this.foregroundGravity = typedArray.getInt(Styleable.ForegroundLayout_foregroundGravity, this.foregroundGravity);
+        Drawable drawable = typedArray.getDrawable(Styleable.ForegroundLayout_foreground);
+        if (drawable != null) {
+            setForeground(drawable);
+        }
+        this.foregroundFillsView = typedArray.getBoolean(Styleable.ForegroundLayout_foregroundFillsView, true);
+        typedArray.recycle();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children are drawn first so the foreground lands on top of them.
+        super.draw(canvas);
+        Drawable drawable = this.foreground;
+        if (drawable != null) {
+            if (this.foregroundBoundsChanged) {
+                this.foregroundBoundsChanged = false;
+                Rect rect = this.selfBounds;
+                Rect rect2 = this.overlayBounds;
+                // Size in local coordinates. For example, left 10 and right 110 give a width of
+                // 100.
+                int n4 = this.getRight() - this.getLeft();
+                int n5 = this.getBottom() - this.getTop();
+                if (this.foregroundFillsView) {
+                    rect.set(0, 0, n4, n5);
+                } else {
+                    // Inset by padding. With width 100 and left and right padding of 8, the rect
+                    // spans 8 to 92.
+                    rect.set(this.getPaddingLeft(), this.getPaddingTop(), n4 - this.getPaddingRight(), n5 - this.getPaddingBottom());
+                }
+                // Positions the drawable at its intrinsic size inside the rect according to
+                // gravity, writing the result into overlayBounds.
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
+                drawable.setBounds(rect2);
+            }
+            drawable.draw(canvas);
+        }
+    }
+
+    @Override
+    @TargetApi(value = 21)
+    public void drawableHotspotChanged(float x, float y) {
+        super.drawableHotspotChanged(x, y);
+        Drawable drawable = this.foreground;
+        if (drawable != null) {
+            drawable.setHotspot(x, y);
+        }
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        Drawable drawable = this.foreground;
+        // Only stateful drawables respond to state changes.
+        if (drawable != null && drawable.isStateful()) {
+            drawable.setState(this.getDrawableState());
+        }
+    }
+
+    @Override
+    public Drawable getForeground() {
+        return this.foreground;
+    }
+
+    @Override
+    public int getForegroundGravity() {
+        return this.foregroundGravity;
+    }
+
+    @Override
+    public void jumpDrawablesToCurrentState() {
+        super.jumpDrawablesToCurrentState();
+        Drawable drawable = this.foreground;
+        if (drawable != null) {
+            drawable.jumpToCurrentState();
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean z, int n2, int n3, int n4, int n5) {
+        super.onLayout(z, n2, n3, n4, n5);
+        // Only a changed layout marks the bounds stale. An unchanged pass keeps the cached bounds.
+        this.foregroundBoundsChanged |= z;
+    }
+
+    @Override
+    protected void onSizeChanged(int n, int n2, int n3, int n4) {
+        super.onSizeChanged(n, n2, n3, n4);
+        this.foregroundBoundsChanged = true;
+    }
+
+    @Override
+    public void setForeground(Drawable drawable) {
+        Drawable drawable2 = this.foreground;
+        if (drawable2 != drawable) {
+            if (drawable2 != null) {
+                // Detach the old drawable so it stops invalidating or scheduling on this view.
+                drawable2.setCallback(null);
+                this.unscheduleDrawable(this.foreground);
+            }
+            this.foreground = drawable;
+            if (drawable != null) {
+                // A view marked will-not-draw skips draw(), so drawing is enabled while a
+                // foreground exists and disabled when it is cleared.
+                this.setWillNotDraw(false);
+                drawable.setCallback(this);
+                if (drawable.isStateful()) {
+                    // Bring the new drawable up to the current state immediately instead of
+                    // waiting for the next state change.
+                    drawable.setState(this.getDrawableState());
+                }
+                if (this.foregroundGravity == 119) {
+                    Rect rect = new Rect();
+                    drawable.getPadding(rect);
+                }
+            } else {
+                this.setWillNotDraw(true);
+            }
+            // Placement depends on layout, so request a new layout and repaint.
+            this.requestLayout();
+            this.invalidate();
+        }
+    }
+
+    @Override
+    public void setForegroundGravity(int n) {
+        if (this.foregroundGravity != n) {
+            int n2;
+            // Fill in a missing axis. When none of the first mask's bits are set, a default is
+            // ORed in, and the second mask is handled the same way.
+            if ((n & 0x800007) == 0) {
+                n2 = n | 0x800003;
+            } else {
+                n2 = n;
+            }
+            if ((n2 & 0x70) == 0) {
+                n2 |= 0x30;
+            }
+            this.foregroundGravity = n2;
+            if (this.foregroundGravity == 119 && this.foreground != null) {
+                Rect rect = new Rect();
+                this.foreground.getPadding(rect);
+            }
+            this.requestLayout();
+        }
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable drawable) {
+        // Without this, invalidation and scheduling requests from the foreground would be ignored
+        // by this view.
+        return super.verifyDrawable(drawable) || drawable == this.foreground;
+    }
+
+}
