@@ -49,7 +49,7 @@ public class CropView extends FrameLayout {
     public CropView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.crop_view, this, true);
+        inflater.inflate(ResourceIds.resourceId, this, true);
         layout = findViewById(ActionDialog.container);
         leftPanel = findViewById(ActionDialog.left_panel);
         rightPanel = findViewById(ActionDialog.right_panel);

@@ -291,12 +291,12 @@ public class XImageView extends AppCompatImageView {
   }
 
   public void setBackgroundResourceThroughGlide(int resId) {
-    // With useCrop the request is given RequestOptions.m0(). Otherwise it is loaded without extra
+    // With useCrop the request is given RequestOptions.centerCropTransform(). Otherwise it is loaded without extra
     // options.
     if (useCrop) {
       Glide.with(getContext())
               .load(resId)
-              .apply(RequestOptions.m0())
+              .apply(RequestOptions.centerCropTransform())
               .into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -348,7 +348,7 @@ public class XImageView extends AppCompatImageView {
     if (useCrop) {
       Glide.with(getContext())
               .load(url)
-              .apply(RequestOptions.m0())
+              .apply(RequestOptions.centerCropTransform())
               .into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -371,7 +371,7 @@ public class XImageView extends AppCompatImageView {
     if (useCrop) {
       Glide.with(getContext())
               .load(drawable)
-              .apply(RequestOptions.m0())
+              .apply(RequestOptions.centerCropTransform())
               .into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -394,7 +394,7 @@ public class XImageView extends AppCompatImageView {
     if (useCrop) {
       Glide.with(getContext())
               .load(resId)
-              .apply(RequestOptions.m0())
+              .apply(RequestOptions.centerCropTransform())
               .into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -417,7 +417,7 @@ public class XImageView extends AppCompatImageView {
     if (useCrop) {
       Glide.with(getContext())
               .load(url)
-              .apply(RequestOptions.m0())
+              .apply(RequestOptions.centerCropTransform())
               .into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {

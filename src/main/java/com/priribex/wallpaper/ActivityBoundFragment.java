@@ -3,24 +3,24 @@ package com.priribex.wallpaper;
 import androidx.fragment.app.Fragment;
 
 /**
- * Sets the host BaseActivity's overlay to this fragment in N0 and clears it to null in I0.
+ * Sets the host BaseActivity's overlay to this fragment in onResume and clears it to null in onPause.
  */
 public abstract class ActivityBoundFragment extends Fragment {
     abstract boolean isContentLoaded();
 
     @Override
-    public void I0() {
-        super.I0();
-        BaseActivity activity = (BaseActivity) i();
+    public void onPause() {
+        super.onPause();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.overlay = null;
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        BaseActivity activity = (BaseActivity) i();
+    public void onResume() {
+        super.onResume();
+        BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null) {
             activity.overlay = this;
         }

@@ -135,7 +135,7 @@ public class AdPopup implements View.OnClickListener {
             } else if (v.getId() == R.id.button_Negative) {
                 listener.onNegative(AdPopup.this);
             }
-        } catch (Exception e) { AppHelper.logException(e); }
+        } catch (Exception e) { WallpaperHelper.logException(e); }
     }
 
     public interface PopupListener {

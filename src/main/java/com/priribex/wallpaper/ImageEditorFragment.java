@@ -35,6 +35,18 @@ import com.priribex.support_library.CropView;
 import com.priribex.support_library.XImageView;
 
 import app.utils.AppUtils;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
+import jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.ContrastFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.InvertFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.KuwaharaFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.PixelationFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.SepiaFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.SketchFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.SwirlFilterTransformation;
+import jp.wasabeef.glide.transformations.gpu.ToonFilterTransformation;
 import app.utils.CropTransformation;
 import app.utils.Size;
 
@@ -85,10 +97,10 @@ public class ImageEditorFragment extends ActivityBoundFragment
 
     /**
      * Builds one 50 dp thumbnail of the wallpaper with the given style; a null target gives the
-     * plain image. Returns null when q() returns null.
+     * plain image. Returns null when getContext() returns null.
      */
     private View createPreviewItem(Transformation<Bitmap> target) {
-        Context ctx = q();
+        Context ctx = getContext();
         if (ctx == null)
             return (null);
         FrameLayout container = new FrameLayout(ctx);
@@ -118,7 +130,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 if (selectedBitmapTarget != null) {
                     template.apply(RequestOptions.bitmapTransform(selectedBitmapTarget));
                 }
-                template.l0(new RequestListener<Drawable>() {
+                template.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model,
                                      Target<Drawable> target, DataSource dataSource,
@@ -152,10 +164,10 @@ public class ImageEditorFragment extends ActivityBoundFragment
     }
 
     /**
-     * Does nothing when U() returns null.
+     * Does nothing when getView() returns null.
      */
     private void setCropVisible(boolean visible) {
-        View parent = U();
+        View parent = getView();
         if (parent == null)
             return;
         if (visible)
@@ -201,7 +213,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
         // This reads wallpaperItem.url, so setWallpaperItem must already have been called.
         Glide.with(this)
                 .load(wallpaperItem.url)
-                .l0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model,
                                                 Target<Drawable> target, DataSource dataSource,
@@ -220,10 +232,10 @@ public class ImageEditorFragment extends ActivityBoundFragment
                             imageWidth = Math.round((float) imageHeight * ratio);
                         }
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.f(constraintLayout);
-                        constraintSet.i(R.id.imageView, imageWidth);
-                        constraintSet.h(R.id.imageView, imageHeight);
-                        constraintSet.c(constraintLayout);
+                        constraintSet.clone(constraintLayout);
+                        constraintSet.constrainWidth(R.id.imageView, imageWidth);
+                        constraintSet.constrainHeight(R.id.imageView, imageHeight);
+                        constraintSet.applyTo(constraintLayout);
 
                         return false;
                     }
@@ -241,18 +253,18 @@ public class ImageEditorFragment extends ActivityBoundFragment
 
         // The first thumbnail has no style, which gives a way back to the original.
         previewContainer.addView(createPreviewItem(null));
-        previewContainer.addView(createPreviewItem(new l4.d_2()));
-        previewContainer.addView(createPreviewItem(new m4.g_2()));
-        previewContainer.addView(createPreviewItem(new m4.f_2()));
-        previewContainer.addView(createPreviewItem(new m4.b_2()));
-        previewContainer.addView(createPreviewItem(new m4.d_2()));
-        previewContainer.addView(createPreviewItem(new m4.e_2()));
-        previewContainer.addView(createPreviewItem(new m4.h_2()));
-        previewContainer.addView(createPreviewItem(new m4.a_2()));
-        previewContainer.addView(createPreviewItem(new m4.j_2()));
-        previewContainer.addView(createPreviewItem(new l4.c_2(Color.argb(100, 1, 0, 0))));
-        previewContainer.addView(createPreviewItem(new l4.b_2()));
-        previewContainer.addView(createPreviewItem(new m4.i_2()));
+        previewContainer.addView(createPreviewItem(new CropCircleTransformation()));
+        previewContainer.addView(createPreviewItem(new SepiaFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new PixelationFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new ContrastFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new InvertFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new KuwaharaFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new SketchFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new BrightnessFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new ToonFilterTransformation()));
+        previewContainer.addView(createPreviewItem(new ColorFilterTransformation(Color.argb(100, 1, 0, 0))));
+        previewContainer.addView(createPreviewItem(new BlurTransformation()));
+        previewContainer.addView(createPreviewItem(new SwirlFilterTransformation()));
     }
 
     @Override
@@ -282,9 +294,9 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 menu.add(0, x, x, ratioOptions[x]);
             pm.show();
         } else if (v.getId() == R.id.imageView_Share) {
-            WallpaperHelper.shareImage((ActivityMain) i(), v, wallpaperItem, selectedBitmapTarget, currentCropRect());
+            WallpaperHelper.shareImage((ActivityMain) getActivity(), v, wallpaperItem, selectedBitmapTarget, currentCropRect());
         } else if (v.getId() == R.id.imageView_Download) {
-            WallpaperHelper.downloadWallpaper((ActivityMain) i(), v, wallpaperItem, selectedBitmapTarget, currentCropRect());
+            WallpaperHelper.downloadWallpaper((ActivityMain) getActivity(), v, wallpaperItem, selectedBitmapTarget, currentCropRect());
         } else if (v.getId() == R.id.imageView_SetWallpaper) {
             // From API 24 the user picks a target first, and the menu item id is read as a
             // WallpaperTarget ordinal. Older versions pass null as the target.
@@ -292,7 +304,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 WallpaperHelper.createTargetMenu(v, new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        WallpaperHelper.setWallpaper((ActivityMain) i(), v,
+                        WallpaperHelper.setWallpaper((ActivityMain) getActivity(), v,
                                 WallpaperHelper.WallpaperTarget.fromOrdinal(item.getItemId()),
                                 wallpaperItem,
                                 selectedBitmapTarget,
@@ -303,7 +315,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 });
 
             } else {
-                WallpaperHelper.setWallpaper((ActivityMain) i(), v, null, wallpaperItem, selectedBitmapTarget, currentCropRect());
+                WallpaperHelper.setWallpaper((ActivityMain) getActivity(), v, null, wallpaperItem, selectedBitmapTarget, currentCropRect());
             }
         }
     }
@@ -312,14 +324,14 @@ public class ImageEditorFragment extends ActivityBoundFragment
     public boolean onMenuItemClick(MenuItem item) {
         // Ratio changes are refused while a restyle is loading.
         if (progressBar.getVisibility() == View.VISIBLE) {
-            AppUtils.showLongToast(q(), R.string.please_wait, Gravity.CENTER);
+            AppUtils.showLongToast(getContext(), R.string.please_wait, Gravity.CENTER);
             return (false);
         }
         if (item.getTitle().equals("Clear")) {
             cropView.setVisibility(View.GONE);
         } else if (item.getTitle().equals("Screen Ratio")) {
-            View parent = U();
-            // "Screen Ratio" changes nothing and returns false when U() returns null.
+            View parent = getView();
+            // "Screen Ratio" changes nothing and returns false when getView() returns null.
             if (parent == null)
                 return (false);
             Size screenSize = AppUtils.getScreenSize(parent.getContext());

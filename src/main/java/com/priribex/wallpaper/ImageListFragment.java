@@ -97,7 +97,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         public void onResult(WebSearch webSearch, SearchResult traverse) {
             // The index passed is the newest result's, which is count minus one, because each
             // callback brings one result. The pager is refreshed in full instead.
-            gridAdapter.g(webSearch.getResultCount() - 1);
+            gridAdapter.notifyItemInserted(webSearch.getResultCount() - 1);
             pagerAdapter.notifyDataSetChanged();
             // Results are recorded only when saving was enabled in configure.
             if(saveEnabled)
@@ -129,9 +129,9 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
             // columns; a 1080 px grid gives 540.
             Glide.with(holder.imageView.getContext())
                     .load(item.url)
-                    .V(recyclerView.getWidth() / 2)
+                    .override(recyclerView.getWidth() / 2)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .y0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model,
                                                     Target<Drawable> target, DataSource dataSource,
@@ -181,7 +181,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         public void execute(BackgroundTaskQueue backgroundTaskQueue, Object... parms) {
             // parms[0] must be a SearchResult, as enqueued in onResult.
             SearchResult item = (SearchResult)parms[0];
-            Context ctx = q();
+            Context ctx = getContext();
             ImageRecord.insert(ctx,
                     getString(wallpaperSource.nameRes),
                     item.sourceUrl,
@@ -204,7 +204,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         }
 
         @Override
-        public void d(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -240,9 +240,9 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
                                                  Transition<? super Drawable> transition) {
                             Glide.with(container.getContext())
                                     .load(webSearch.getResult(position).url)
-                                    .l(R.drawable.error)
-                                    .X(resource)
-                                    .l0(new RequestListener<Drawable>() {
+                                    .error(R.drawable.error)
+                                    .placeholder(resource)
+                                    .listener(new RequestListener<Drawable>() {
                                         @Override
                                         public boolean onResourceReady(Drawable resource, Object model,
                                                                     Target<Drawable> target,
@@ -276,7 +276,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Keeps currentPosition and the info text in step with the page shown.
             currentPosition = position;
             SearchResult item = webSearch.getResult(position);
@@ -292,7 +292,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -307,13 +307,13 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(gridAdapter);
         // Two columns, matching the half-width value used when binding.
-        recyclerView.setLayoutManager(new GridLayoutManager(q(),2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(),2));
         progressBar = view.findViewById(R.id.progressBar);
         singleImageContainer = view.findViewById(R.id.linearLayout_SingleImageView);
         pagerAdapter = new ImagePagerAdapter();
         viewPager = view.findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(pagerAdapter);
+        viewPager.addOnPageChangeListener(pagerAdapter);
         infoText = view.findViewById(R.id.textView_ImageInfo);
         // Passing -1 leaves the pager page unchanged.
         showSingleImage(singleImageShown, -1);
@@ -337,7 +337,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
                         ? String.format(Locale.US,
                         "%s %s",
                         query,
-                        MainFragment.WallpaperSize.fromOrdinal(PrefStore.getInt(q(), AppMain.wallpaperSize)).label)
+                        MainFragment.WallpaperSize.fromOrdinal(PrefStore.getInt(getContext(), AppMain.wallpaperSize)).label)
                         : query,
                 true,
                 true);
@@ -373,13 +373,13 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         if ((v.getTag() != null) && (v.getTag().getClass().equals(ImageViewHolder.ItemTag.class))) {
             showSingleImage(true, ((ImageViewHolder.ItemTag) v.getTag()).position);
         } else if (v.getId() == R.id.imageView_Edit) {
-            ActivityMain main = (ActivityMain) i();
+            ActivityMain main = (ActivityMain) getActivity();
             if(main != null)
                 main.showImageEditor(webSearch.getResult(pagerAdapter.currentPosition));
         } else if (v.getId() == R.id.imageView_Share) {
-            WallpaperHelper.shareImage((ActivityMain) i(), v, webSearch.getResult(pagerAdapter.currentPosition), null, null);
+            WallpaperHelper.shareImage((ActivityMain) getActivity(), v, webSearch.getResult(pagerAdapter.currentPosition), null, null);
         } else if (v.getId() == R.id.imageView_Download) {
-            WallpaperHelper.downloadWallpaper((ActivityMain) i(), v, webSearch.getResult(pagerAdapter.currentPosition), null, null);
+            WallpaperHelper.downloadWallpaper((ActivityMain) getActivity(), v, webSearch.getResult(pagerAdapter.currentPosition), null, null);
         } else if (v.getId() == R.id.imageView_SetWallpaper) {
                 // From API 24 a target menu is shown first, and the item id is read as a
                 // WallpaperTarget ordinal. List actions never pass a style or a crop.
@@ -387,7 +387,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
                     WallpaperHelper.createTargetMenu(v, new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            WallpaperHelper.setWallpaper((ActivityMain) i(),
+                            WallpaperHelper.setWallpaper((ActivityMain) getActivity(),
                                     v,
                                     WallpaperHelper.WallpaperTarget.fromOrdinal(item.getItemId()),
                                     webSearch.getResult(pagerAdapter.currentPosition),
@@ -398,7 +398,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
                     });
 
                 } else {
-                    WallpaperHelper.setWallpaper((ActivityMain) i(),
+                    WallpaperHelper.setWallpaper((ActivityMain) getActivity(),
                             v,
                             null,
                             webSearch.getResult(pagerAdapter.currentPosition),
@@ -408,11 +408,11 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState) {
-        // The queue is started before the superclass call here, and x0 stops it before its own
+    public void onCreate(Bundle savedInstanceState) {
+        // The queue is started before the superclass call here, and onDestroy stops it before its own
         // superclass call.
         downloadHandler.start();
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -421,8 +421,8 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         downloadHandler.stop();
-        super.x0();
+        super.onDestroy();
     }
 }

@@ -85,7 +85,7 @@ public class ImageRecord {
         } catch (Exception e) {
             // Any other failure also returns 0, since `rowId` starts at 0. Callers can treat 0 as
             // "not inserted".
-            AppHelper.logException(e);
+            WallpaperHelper.logException(e);
         } finally {
             db.close();
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import listing.ListProvider;
+import common.ListProvider;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -66,7 +66,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
                             history.remove(pos);
                             listView.refresh();
                             AppUtils.hideKeyboard(v);
-                        } catch (Exception e) { AppHelper.logException(e); }
+                        } catch (Exception e) { WallpaperHelper.logException(e); }
                     }
                 });
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
             for (int i = newArray.length() - 1; i >= 0; i--) {
                 this.history.add(newArray.getString(i));
             }
-        } catch (Exception e) { AppHelper.logException(e); }
+        } catch (Exception e) { WallpaperHelper.logException(e); }
         
         this.searchField = (EditText) view.findViewById(R.id.editText);
         this.searchField.setHint(R.string.enter_anything_you_like);
@@ -156,7 +156,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
         listView = view.findViewById(R.id.listViewCustom);
         listView.setProvider(adapter);
 
-        AppHelper.performSearch(this, getString(R.string.search_anything_you_like), false, false);
+        WallpaperHelper.performSearch(this, getString(R.string.search_anything_you_like), false, false);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
                             }
                         }
                         PrefStore.put(getContext(), AppMain.searchTextCollection, deler.toString());
-                    } catch (Exception e) { AppHelper.logException(e); }
+                    } catch (Exception e) { WallpaperHelper.logException(e); }
                     
                     // Runs even if saving the history failed above.
                     activity.showImageList(tab, query, size, false, null);

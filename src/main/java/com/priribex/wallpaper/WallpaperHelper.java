@@ -22,6 +22,13 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.priribex.support_library.BackgroundTaskQueue;
@@ -42,8 +49,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
-
-import z0.q_2;
 
 public class WallpaperHelper {
 
@@ -102,7 +107,7 @@ public class WallpaperHelper {
      * Nothing is shown until storage permission is held. The confirmation popup then starts the
      * download on a background queue.
      */
-    public static void downloadWallpaper(final ActivityMain activity, final View view, final SearchResult item, final x0.i_2<Bitmap> photoTransformation, final CropTransformation cropTransformation) {
+    public static void downloadWallpaper(final ActivityMain activity, final View view, final SearchResult item, final Transformation<Bitmap> photoTransformation, final CropTransformation cropTransformation) {
         if (activity == null) {
             return;
         }
@@ -159,14 +164,14 @@ public class WallpaperHelper {
                                     // started from inside the background queue's task.
                                     AppUtils.runDelayed(0, new Callback() {
                                         @Override
-                                        public void run() {
+                                        public void call() {
                                             popup.setMessage(activity.getString(R.string.success) + "\nDownloaded in " + file.getAbsolutePath()).setButtonLabels(0, R.string.ok);
                                         }
                                     });
                                 } else {
                                     AppUtils.runDelayed(0, new Callback() {
                                         @Override
-                                        public void run() {
+                                        public void call() {
                                             // The float cast avoids integer division. For example,
                                             // 512 of 2048 gives 0.25, which becomes 25 of 100.
                                             popup.setProgress((int) Math.round((progress / (float) total) * 100), 100);
@@ -328,7 +333,7 @@ public class WallpaperHelper {
         return 0;
     }
 
-    public static void setWallpaper(final ActivityMain activity, final View view, final WallpaperTarget target, final SearchResult item, final x0.i_2<Bitmap> photoTransformation, final CropTransformation cropTransformation) {
+    public static void setWallpaper(final ActivityMain activity, final View view, final WallpaperTarget target, final SearchResult item, final Transformation<Bitmap> photoTransformation, final CropTransformation cropTransformation) {
         if (activity == null) {
             return;
         }
@@ -346,27 +351,27 @@ public class WallpaperHelper {
                 // The width follows the screen height and the item's ratio. For example, height
                 // 2400 and ratio 0.5625 give 1350. Both values are passed to the request below.
                 int width = Math.round(height * item.ratio);
-                RequestBuilder<Bitmap> j = Glide.with(view.getContext()).d();
-                j = j.d0(new s1.d_2(System.currentTimeMillis()));
-                j = j.E0(item.url);
-                j = j.i(z0.j_2.a);
+                RequestBuilder<Bitmap> j = Glide.with(view.getContext()).asBitmap();
+                j = j.signature(new ObjectKey(System.currentTimeMillis()));
+                j = j.load(item.url);
+                j = j.diskCacheStrategy(DiskCacheStrategy.NONE);
                 // When both transformations are given they are combined into one. Otherwise
                 // whichever one is present is applied alone.
                 if (cropTransformation != null && photoTransformation != null) {
-                    j = j.i0(new x0.d_2<>(cropTransformation, photoTransformation));
+                    j = j.transform(new MultiTransformation<>(cropTransformation, photoTransformation));
                 } else if (cropTransformation != null) {
-                    j = j.i0(cropTransformation);
+                    j = j.transform(cropTransformation);
                 } else if (photoTransformation != null) {
-                    j = j.i0(photoTransformation);
+                    j = j.transform(photoTransformation);
                 }
-                j.l0(new p1.g_2<Bitmap>() {
+                j.listener(new RequestListener<Bitmap>() {
 
                     @Override
-                    public boolean c(q_2 e, Object model, q1.i_2<Bitmap> bitmapTarget, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> bitmapTarget, boolean isFirstResource) {
                         WallpaperHelper.logException(e);
                         AppUtils.runDelayed(0, new Callback() {
                             @Override
-                            public void run() {
+                            public void call() {
                                 popup.showProgress(true, false).setMessageRes(R.string.error_setting_wallpaper).setButtonLabels(0, R.string.ok);
                             }
                         });
@@ -374,7 +379,7 @@ public class WallpaperHelper {
                     }
 
                     @Override
-                    public boolean d(Bitmap resource, Object model, q1.i_2<Bitmap> bitmapTarget, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> bitmapTarget, DataSource dataSource, boolean isFirstResource) {
                         try {
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
                             // From API 24 the home and lock screens are set separately by flag,
@@ -393,7 +398,7 @@ public class WallpaperHelper {
                             }
                             AppUtils.runDelayed(0, new Callback() {
                                 @Override
-                                public void run() {
+                                public void call() {
                                     popup.showProgress(true, false).setMessageRes(R.string.wallpaper_set_successfully).setButtonLabels(0, R.string.ok);
                                 }
                             });
@@ -403,7 +408,7 @@ public class WallpaperHelper {
                         }
                         return false;
                     }
-                }).W(width, height).H0();
+                }).override(width, height).submit();
             }
 
             @Override
@@ -418,7 +423,7 @@ public class WallpaperHelper {
                 .show();
     }
 
-    public static void shareImage(final ActivityMain activity, final View view, final SearchResult item, final x0.i_2<Bitmap> photoTransformation, final CropTransformation cropTransformation) {
+    public static void shareImage(final ActivityMain activity, final View view, final SearchResult item, final Transformation<Bitmap> photoTransformation, final CropTransformation cropTransformation) {
         if (activity == null) {
             return;
         }
@@ -435,23 +440,23 @@ public class WallpaperHelper {
             public void onPositive(final AdPopup popup) {
                 long start = System.currentTimeMillis();
                 popup.setMessageRes(R.string.please_wait).showProgress(true, true).setButtonLabels(0, 0);
-                RequestBuilder<Bitmap> j = Glide.with(view.getContext()).d();
-                j = j.d0(new s1.d_2(System.currentTimeMillis()));
-                j = j.E0(item.url);
-                j = j.i(z0.j_2.a);
+                RequestBuilder<Bitmap> j = Glide.with(view.getContext()).asBitmap();
+                j = j.signature(new ObjectKey(System.currentTimeMillis()));
+                j = j.load(item.url);
+                j = j.diskCacheStrategy(DiskCacheStrategy.NONE);
                 if (cropTransformation != null && photoTransformation != null) {
-                    j = j.i0(new x0.d_2<>(cropTransformation, photoTransformation));
+                    j = j.transform(new MultiTransformation<>(cropTransformation, photoTransformation));
                 } else if (cropTransformation != null) {
-                    j = j.i0(cropTransformation);
+                    j = j.transform(cropTransformation);
                     AppUtils.logMessage("-->>> set cropTransformation");
                 } else if (photoTransformation != null) {
-                    j = j.i0(photoTransformation);
+                    j = j.transform(photoTransformation);
                     AppUtils.logMessage("-->>> set photoTransformation");
 
                 }
-                j.l0(new p1.g_2<Bitmap>() {
+                j.listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean c(q_2 e, Object model, q1.i_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         WallpaperHelper.logException(e);
                         // A Handler on the main looper brings the popup update onto the UI thread.
                         Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -466,7 +471,7 @@ public class WallpaperHelper {
                     }
 
                     @Override
-                    public boolean d(Bitmap resource, Object model, q1.i_2<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         File file = null;
                         // The image is written as "<millis>.jpg" at JPEG quality 100 in the app's
                         // private files folder.
@@ -492,7 +497,7 @@ public class WallpaperHelper {
                         }
                         AppUtils.runDelayed(0, new Callback() {
                             @Override
-                            public void run() {
+                            public void call() {
                                 ArrayList<String> files = new ArrayList<>(1);
                                 files.add(filePath);
                                 // sendFiles reports failure by returning the exception instead of
@@ -509,7 +514,7 @@ public class WallpaperHelper {
                         });
                         return false;
                     }
-                }).H0();
+                }).submit();
             }
 
             @Override
@@ -529,14 +534,14 @@ public class WallpaperHelper {
             return;
         }
         new AlertDialog.Builder(activity)
-                .l(R.string.device_offline)
-                .g(R.string.internet_connection_required)
-                .j(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.device_offline)
+                .setMessage(R.string.internet_connection_required)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
@@ -555,8 +560,8 @@ public class WallpaperHelper {
     }
 
     static void performSearch(Fragment fragment, String text, boolean flash, boolean jumpToTop) {
-        // Assumes the host is an ActivityMain. When i() returns null nothing happens.
-        ActivityMain activity = (ActivityMain) fragment.i();
+        // Assumes the host is an ActivityMain. When getActivity() returns null nothing happens.
+        ActivityMain activity = (ActivityMain) fragment.getActivity();
         if (activity != null) {
             activity.setHeader(text, flash, jumpToTop);
         }

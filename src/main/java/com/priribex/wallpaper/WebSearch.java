@@ -152,6 +152,10 @@ public class WebSearch {
                         AppUtils.runDelayed(0, new Callback() {
                             @Override
                             public void call() {
+                                // Checked again here: results of earlier calls that were still
+                                // waiting for this thread were not listed yet.
+                                if (result_1.isDuplicate(results))
+                                    return;
                                 results.add(result_1);
                                 listener.onResult(WebSearch.this, result_1);
                             }

@@ -1,0 +1,5 @@
+package app.utils;
+
+public interface BooleanCallback<T> {
+	public void onResult(T result);
+}
