@@ -37,9 +37,12 @@ public class BackgroundTaskQueue {
       handler.onStart(BackgroundTaskQueue.this);
       while (!stopRequested) {
         // The condition is re-checked after every wake, so a signal that arrives with nothing
-        // pending just waits again.
-        while (pendingCount == 0 && !stopRequested) {
-          signal.awaitQuietly("");
+        // pending just waits again. It is checked under the signal's monitor, so an enqueue
+        // between the check and the wait cannot signal before this thread waits.
+        synchronized (signal) {
+          while (pendingCount == 0 && !stopRequested) {
+            signal.awaitQuietly("");
+          }
         }
 
         if (stopRequested) break;
