@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +60,20 @@ class TestSupport implements AutoCloseable {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** One result in the shape the README gives, as a WebView hands it over (&amp;, encoded). */
+    static String anchor(String thumb, String full, int width, int height) throws Exception {
+        return "<a href=\"/imgres?imgurl=" + URLEncoder.encode(full, "UTF-8") + "&amp;w=" + width + "&amp;h=" + height
+                + "\"><img src=\"" + thumb + "\"></a>";
+    }
+
+    /** Plays the WebView: the page that WebSearch loaded starts, then its HTML reaches HTMLOUT. */
+    static void playPage(WebView webView, String body) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        ((WebSearch) shadowOf(webView).getJavascriptInterface("HTMLOUT")).processHTML("<html><body>" + body + "</body></html>");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void idleUntil(BooleanSupplier condition) {
