@@ -152,7 +152,13 @@ public class WallpaperHelper {
                             @Override
                             public void onError(String requestedUrl, Exception e) {
                                 e.printStackTrace();
-                                popup.showProgress(false, false).setMessageRes(R.string.error_downloading_wallpaper);
+                                // Views are changed on the main thread, as in onProgress.
+                                AppUtils.runDelayed(0, new Callback() {
+                                    @Override
+                                    public void call() {
+                                        popup.showProgress(false, false).setMessageRes(R.string.error_downloading_wallpaper);
+                                    }
+                                });
                             }
 
                             @Override
