@@ -165,7 +165,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             String query = (tab == MainTab.QUOTES)
                     ? String.format(Locale.US, "%s %s %s", name, getString(R.string.quotes), PrefStore.get(context, AppMain.quoteLanguage))
                     : name + " " + getString(tab.labelRes);
-            MainFragment.WallpaperSize size = (tab == MainTab.WALLPAPER)
+            WallpaperSize size = (tab == MainTab.WALLPAPER)
                     ? WallpaperSize.fromOrdinal(PrefStore.getInt(context, AppMain.wallpaperSize))
                     : WallpaperSize.AnySize;
             activity.showImageList(tab, query, size, true, category);
