@@ -291,8 +291,8 @@ public class XImageView extends AppCompatImageView {
   }
 
   public void setBackgroundResourceThroughGlide(int resId) {
-    // With useCrop the request is given RequestOptions.centerCropTransform(). Otherwise it is loaded without extra
-    // options.
+    // With useCrop the request is given RequestOptions.centerCropTransform(). Otherwise it is
+    // loaded without extra options.
     if (useCrop) {
       Glide.with(getContext())
               .load(resId)
