@@ -8,6 +8,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 /**
  * Crops the bitmap Glide hands over to a rectangle given as fractions of the source width and
@@ -31,7 +32,22 @@ public class CropTransformation extends BitmapTransformation
 	@Override
 	public void updateDiskCacheKey(MessageDigest messageDigest)
 	{
-		messageDigest.update(("crop transformation").getBytes());
+		// The bounds are part of the key, so a crop cached for other bounds is not reused.
+		messageDigest.update(("crop transformation " + left + " " + top + " " + right + " " + bottom).getBytes());
+	}
+	
+	@Override
+	public boolean equals(Object o)
+	{
+		if (!(o instanceof CropTransformation)) return false;
+		CropTransformation other = (CropTransformation) o;
+		return left == other.left && top == other.top && right == other.right && bottom == other.bottom;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new float[] {left, top, right, bottom});
 	}
 	
 	@Override

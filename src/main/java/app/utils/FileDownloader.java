@@ -44,8 +44,9 @@ public class FileDownloader {
 				try	{
 					// A missing content type, or one without a slash, throws here. The error is
 					// reported and the download goes on with the path unchanged, so onError can
-					// fire more than once. "image/png" appends ".png".
-					String[] parts = conn.getContentType().split("/");
+					// fire more than once. "image/png" appends ".png", and parameters such as
+					// "; charset=..." are left out.
+					String[] parts = conn.getContentType().split(";")[0].trim().split("/");
 					if (parts[1].length() > 0)
 					{
 						filePath = filePath + "." + parts[1];

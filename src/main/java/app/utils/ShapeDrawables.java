@@ -76,7 +76,7 @@ public class ShapeDrawables
 		}
 		
 		// convert values to pixels
-		int borderWidthPx = AppUtils.dpToPx(borderWidthDp / 2);
+		int borderWidthPx = AppUtils.dpToPx(borderWidthDp) / 2;
 		int paddingPx = AppUtils.dpToPx(paddingDp);
 		
 		// create drawables 
@@ -97,7 +97,8 @@ public class ShapeDrawables
 		// leaves a 2 dp ring between border and fill.
 		layerDrawable.setLayerInset(0, paddingPx, paddingPx, paddingPx, paddingPx);
 		// A stroke is centred on the shape edge, so it is inset by half its width to stay inside
-		// the bounds. The halving is integer division in dp, so 3 dp gives 1 dp and 1 dp gives 0.
+		// the bounds. The halving happens after the pixel conversion, so 1 dp at density 3 gives a
+		// 3 px stroke and a 1 px inset.
 		layerDrawable.setLayerInset(1, borderWidthPx, borderWidthPx, borderWidthPx, borderWidthPx);
 		
 		return layerDrawable;

@@ -28,7 +28,7 @@ public class BackgroundTaskQueue {
   }
 
   private class QueueThread extends Thread {
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     ThreadState threadState = ThreadState.NOTHING;
 
     @Override

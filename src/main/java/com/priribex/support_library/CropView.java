@@ -159,20 +159,21 @@ public class CropView extends FrameLayout {
             constraintSet.clone(layout);
             // Not on a handle, so the whole area moves. Opposite panels change by equal and
             // opposite amounts, keeping the crop size. Each panel is clamped to between 1 and the
-            // view size minus the crop size, so width 1000 with a crop of 600 allows 1 to 400.
+            // view size minus the crop size and the opposite panel's 1 px, so width 1000 with a
+            // crop of 600 allows 1 to 399.
             if(draggedHandle == null) {
                     int newLeftPanelWidth = leftPanelSize.width + changeInTouchX;
                     int newRightPanelWidth = rightPanelSize.width - changeInTouchX;
                     int newTopPanelHeight = topPanelSize.height + changeInTouchY;
                     int newBottomPanelHeight = bottomPanelSize.height - changeInTouchY;
                     if(newLeftPanelWidth <= 0) newLeftPanelWidth = 1;
-                    if(newLeftPanelWidth > getWidth() - cropAreaSize.width) newLeftPanelWidth = getWidth() - cropAreaSize.width;
+                    if(newLeftPanelWidth > getWidth() - cropAreaSize.width - 1) newLeftPanelWidth = getWidth() - cropAreaSize.width - 1;
                     if(newRightPanelWidth <= 0) newRightPanelWidth = 1;
-                    if(newRightPanelWidth > getWidth() - cropAreaSize.width) newRightPanelWidth = getWidth() - cropAreaSize.width;
+                    if(newRightPanelWidth > getWidth() - cropAreaSize.width - 1) newRightPanelWidth = getWidth() - cropAreaSize.width - 1;
                     if(newTopPanelHeight <= 0) newTopPanelHeight = 1;
-                    if(newTopPanelHeight > getHeight() - cropAreaSize.height) newTopPanelHeight = getHeight() - cropAreaSize.height;
+                    if(newTopPanelHeight > getHeight() - cropAreaSize.height - 1) newTopPanelHeight = getHeight() - cropAreaSize.height - 1;
                     if(newBottomPanelHeight <= 0) newBottomPanelHeight = 1;
-                    if(newBottomPanelHeight > getHeight() - cropAreaSize.height) newBottomPanelHeight = getHeight() - cropAreaSize.height;
+                    if(newBottomPanelHeight > getHeight() - cropAreaSize.height - 1) newBottomPanelHeight = getHeight() - cropAreaSize.height - 1;
                     constraintSet.constrainWidth(ActionDialog.left_panel, newLeftPanelWidth);
                     constraintSet.constrainWidth(ActionDialog.right_panel, newRightPanelWidth);
                     constraintSet.constrainHeight(ActionDialog.top_panel, newTopPanelHeight);

@@ -74,6 +74,7 @@ public class XImageView extends AppCompatImageView {
       int id = attr.getResourceId(Styleables.XImageView_backgroundResource, -1);
       if (id == -1) {
         setBackgroundColor(0xFFFF0000);
+        attr.recycle();
         return;
       }
       // The layout preview sets the resource directly. At runtime it is loaded through Glide and
@@ -85,6 +86,7 @@ public class XImageView extends AppCompatImageView {
       int id = attr.getResourceId(Styleables.XImageView_imageResource, -1);
       if (id == -1) {
         setBackgroundColor(0xFFFF0000);
+        attr.recycle();
         return;
       }
       if (isInEditMode()) setImageResource(id);
@@ -264,11 +266,13 @@ public class XImageView extends AppCompatImageView {
   // A null or empty path is ignored. A missing asset throws IOException.
   public void setBackgroundBitmapFromAsset(String assetPath) throws IOException {
     if (assetPath != null && 0 != assetPath.length()) {
-      InputStream is = getContext().getAssets().open(assetPath);
-      // Sampling targets the current view size, so call this after layout.
-      Bitmap b = AppUtils.decodeSampledBitmap(is, new Size(getWidth(), getHeight()), getScaleType());
-      Drawable d = new BitmapDrawable(getContext().getResources(), b);
-      setBackground(d);
+      // The stream is closed on success and when decoding throws.
+      try (InputStream is = getContext().getAssets().open(assetPath)) {
+        // Sampling targets the current view size, so call this after layout.
+        Bitmap b = AppUtils.decodeSampledBitmap(is, new Size(getWidth(), getHeight()), getScaleType());
+        Drawable d = new BitmapDrawable(getContext().getResources(), b);
+        setBackground(d);
+      }
     }
   }
 
@@ -337,10 +341,12 @@ public class XImageView extends AppCompatImageView {
 
   public void setImageBitmapFromAsset(String assetPath) throws IOException {
     if (assetPath != null && 0 != assetPath.length()) {
-      InputStream is = getContext().getAssets().open(assetPath);
-      Bitmap b = AppUtils.decodeSampledBitmap(is, new Size(getWidth(), getHeight()), getScaleType());
-      Drawable d = new BitmapDrawable(getContext().getResources(), b);
-      setImageDrawable(d);
+      // The stream is closed on success and when decoding throws.
+      try (InputStream is = getContext().getAssets().open(assetPath)) {
+        Bitmap b = AppUtils.decodeSampledBitmap(is, new Size(getWidth(), getHeight()), getScaleType());
+        Drawable d = new BitmapDrawable(getContext().getResources(), b);
+        setImageDrawable(d);
+      }
     }
   }
 

@@ -47,6 +47,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     public void setHeader(String text, boolean showSearch, boolean showHelpAndSettings) {
         this.header.setText(text);
         findViewById(R.id.imageView_Search).setVisibility(showSearch ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imageView_Help).setVisibility(showHelpAndSettings ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imageView_Settings).setVisibility(showHelpAndSettings ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -183,12 +185,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first permission and result are read, which matches the single permission
-        // requested above. The callback is cleared afterwards so it fires at most once.
+        // requested above. An interrupted request delivers empty arrays and counts as refused.
+        // The callback is cleared afterwards so it fires at most once.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1000) {
-            if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (permissions.length == 0 || permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (permissionCallback != null) {
-                    permissionCallback.onResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    permissionCallback.onResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 }
                 permissionCallback = null;
             }

@@ -26,8 +26,9 @@ public class AdPopup implements View.OnClickListener {
     private View contentView;
 
     public AdPopup(View anchorView, PopupListener listener) {
-        // `popupWindow` is still null at this point, so this only clears the static reference.
-        dismiss();
+        // An earlier popup still showing is closed, which also clears the static reference.
+        AdPopup earlier = getInstance();
+        if (earlier != null) earlier.dismiss();
         instance = new WeakReference<>(this);
         this.anchorView = anchorView;
         this.listener = listener;
@@ -79,7 +80,7 @@ public class AdPopup implements View.OnClickListener {
 
     public AdPopup setMessageRes(int resourceId) {
         this.messageView.setVisibility( resourceId == 0 ? View.GONE : View.VISIBLE );
-        this.messageView.setText(resourceId);
+        if (resourceId != 0) this.messageView.setText(resourceId);
         return this;
     }
 
@@ -116,7 +117,7 @@ public class AdPopup implements View.OnClickListener {
 
     public AdPopup setHeaderRes(int resourceId) {
         this.headerView.setVisibility( resourceId == 0 ? View.GONE : View.VISIBLE );
-        this.headerView.setText(resourceId);
+        if (resourceId != 0) this.headerView.setText(resourceId);
         return this;
     }
 

@@ -231,7 +231,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
             frameLayout.addView(progressBar);
             // The first request only delivers a drawable. Inside its callback, a second request
             // for the same url is built with that drawable passed in, and it goes to the page's
-            // ImageView.
+            // ImageView. When the first request fails, the page shows the error image at once.
             Glide.with(container.getContext())
                     .load(webSearch.getResult(position).url)
                     .into(new SimpleTarget<Drawable>() {
@@ -269,6 +269,14 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .into(imageView);
 
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            frameLayout.getChildAt(1).setVisibility(View.GONE);
+                            imageView.setScaleType(ImageView.ScaleType.CENTER);
+                            imageView.setColorFilter(Color.WHITE);
+                            imageView.setImageResource(R.drawable.error);
                         }
                     });
             container.addView(frameLayout);

@@ -87,7 +87,7 @@ public class ImageRecord {
             // "not inserted".
             WallpaperHelper.logException(e);
         } finally {
-            db.close();
+            if (db != null) db.close();
         }
         return rowId;
     }

@@ -96,6 +96,8 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
                             tab = MainFragment.MainTab.WALLPAPER;
                         } else if (query.contains(SearchFragment.this.getString(R.string.gif))) {
                             tab = MainFragment.MainTab.GIF;
+                        } else if (query.contains(SearchFragment.this.getString(R.string.memes))) {
+                            tab = MainFragment.MainTab.MEME;
                         }
                         activity.showImageList(tab, query, size, false, null);
                         AppUtils.hideKeyboard(v);

@@ -41,14 +41,16 @@ public class ServiceMain extends Service {
 
             // Up to 200 images in total, shared evenly between the tags
             final int localMax = 200 / tags.size();
+            final int imageCount = downloadFolder.list().length;
 
             for (int i = 0; i < tags.size(); i++) {
                 String tag = tags.get(i);
 
                 {
                     File[] localImages = WallpaperHelper.listFilesWithPrefix(ServiceMain.this, tag);
+                    // A tag holding its share is skipped; later tags still get their turn.
                     if (localImages.length == localMax)
-                        return;
+                        continue;
 
                     if (localImages.length < localMax) {
                         // A pass fetches at most one random record per tag, and a tag with no
@@ -80,8 +82,9 @@ public class ServiceMain extends Service {
                 }
             }
 
-            // Queues another pass while loadEntries returns fewer than 200 entries.
-            if (WallpaperHelper.loadEntries(ServiceMain.this).size() < 200) {
+            // Queues another pass while this one added images. Once no tag below its share gets
+            // an image, the passes wait for the next screen event.
+            if (downloadFolder.list().length > imageCount) {
                 queue.enqueue();
                 AppUtils.logMessage("requestBackgroundWork");
             }

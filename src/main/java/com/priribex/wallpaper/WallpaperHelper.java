@@ -44,6 +44,7 @@ import app.utils.PrefStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -152,11 +153,12 @@ public class WallpaperHelper {
                             @Override
                             public void onError(String requestedUrl, Exception e) {
                                 e.printStackTrace();
-                                // Views are changed on the main thread, as in onProgress.
+                                // Views are changed on the main thread, as in onProgress. OK
+                                // closes the popup.
                                 AppUtils.runDelayed(0, new Callback() {
                                     @Override
                                     public void call() {
-                                        popup.showProgress(false, false).setMessageRes(R.string.error_downloading_wallpaper);
+                                        popup.showProgress(false, false).setMessageRes(R.string.error_downloading_wallpaper).setButtonLabels(0, R.string.ok);
                                     }
                                 });
                             }
@@ -410,7 +412,12 @@ public class WallpaperHelper {
                             });
                         } catch (Exception e) {
                             WallpaperHelper.logException(e);
-                            popup.showProgress(true, false).setMessageRes(R.string.error_setting_wallpaper).setButtonLabels(0, R.string.ok);
+                            AppUtils.runDelayed(0, new Callback() {
+                                @Override
+                                public void call() {
+                                    popup.showProgress(true, false).setMessageRes(R.string.error_setting_wallpaper).setButtonLabels(0, R.string.ok);
+                                }
+                            });
                         }
                         return false;
                     }
@@ -490,9 +497,18 @@ public class WallpaperHelper {
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(file);
-                            resource.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            if (!resource.compress(Bitmap.CompressFormat.JPEG, 100, out))
+                                throw new IOException("The image was not written");
                         } catch (Exception e) {
+                            // Nothing is shared when the file could not be written.
                             logException(e);
+                            AppUtils.runDelayed(0, new Callback() {
+                                @Override
+                                public void call() {
+                                    popup.setMessageRes(R.string.can_not_share_the_image).showProgress(true, false).setButtonLabels(0, R.string.ok);
+                                }
+                            });
+                            return false;
                         } finally {
                             try {
                                 if (out != null) {

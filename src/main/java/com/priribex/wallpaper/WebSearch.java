@@ -108,8 +108,10 @@ public class WebSearch {
         webView.clearMatches();
         if (this.query.length() > 0) {
             WallpaperHelper.logSearch(webView.getContext(), this.query, imageSize);
-            results.clear();
-            String url = String.format(Locale.US, "https://www.google.com/search?tbm=isch&q=%s%s", this.query, imageSize.searchParams);
+            synchronized (results) {
+                results.clear();
+            }
+            String url = String.format(Locale.US, "https://www.google.com/search?tbm=isch&q=%s%s", Uri.encode(this.query), imageSize.searchParams);
             if (rtl)
                 url = String.format(Locale.US, "%s,iar:t", url);
             webView.loadUrl(url);
@@ -146,20 +148,25 @@ public class WebSearch {
                     // Fields are two strings, then two integers. A group that fails to parse skips
                     // only that image.
                     SearchResult result_1 = new SearchResult(result[imgIndex + 0], result[imgIndex + 1], Integer.parseInt(result[imgIndex + 2]), Integer.parseInt(result[imgIndex + 3]));
-                    if (!result_1.isDuplicate(results)) {
-                        // The add and the listener call are deferred through runDelayed instead of
-                        // running on this thread.
-                        AppUtils.runDelayed(0, new Callback() {
-                            @Override
-                            public void call() {
-                                // Checked again here: results of earlier calls that were still
-                                // waiting for this thread were not listed yet.
-                                if (result_1.isDuplicate(results))
-                                    return;
-                                results.add(result_1);
-                                listener.onResult(WebSearch.this, result_1);
-                            }
-                        });
+                    // The list is read here and written on the main thread, so both hold its lock.
+                    synchronized (results) {
+                        if (!result_1.isDuplicate(results)) {
+                            // The add and the listener call are deferred through runDelayed
+                            // instead of running on this thread.
+                            AppUtils.runDelayed(0, new Callback() {
+                                @Override
+                                public void call() {
+                                    // Checked again here: results of earlier calls that were
+                                    // still waiting for this thread were not listed yet.
+                                    synchronized (results) {
+                                        if (result_1.isDuplicate(results))
+                                            return;
+                                        results.add(result_1);
+                                    }
+                                    listener.onResult(WebSearch.this, result_1);
+                                }
+                            });
+                        }
                     }
                 }
             } catch (Exception e) {

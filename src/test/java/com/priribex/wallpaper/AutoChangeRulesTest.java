@@ -49,15 +49,27 @@ public class AutoChangeRulesTest {
     }
 
     @Test
-    public void entryHoldingItsShareOfTwoHundredGetsNoMore() throws Exception {
+    public void entryHoldingItsShareOfTwoHundredGetsNoMoreWhileLaterOnesFill() throws Exception {
         try (TestSupport server = new TestSupport()) {
             WallpaperHelper.addEntry(app, "Nature");
             WallpaperHelper.addEntry(app, "Cars");
             ImageRecord.insert(app, "Nature", server.url("/img/00ff00.png"), "small", "1");
+            ImageRecord.insert(app, "Cars", server.url("/img/0000ff.png"), "small", "1");
             File dir = WallpaperHelper.getAutoDir(app);
             for (int i = 0; i < 100; i++) new File(dir, "Nature_" + i).createNewFile();
             runPasses(server);
             assertEquals(100, WallpaperHelper.listFilesWithPrefix(app, "Nature").length);
+            assertTrue(WallpaperHelper.listFilesWithPrefix(app, "Cars").length > 0);
+        }
+    }
+
+    @Test
+    public void passesStopWhenNothingIsAdded() throws Exception {
+        try (TestSupport server = new TestSupport()) {
+            WallpaperHelper.addEntry(app, "Nature");
+            WallpaperHelper.addEntry(app, "Cars");
+            ImageRecord.insert(app, "Nature", server.url("/missing.png"), "small", "1");
+            assertEquals(1, runPasses(server));
         }
     }
 
@@ -76,6 +88,10 @@ public class AutoChangeRulesTest {
         for (ImageRecord record : cars) assertEquals("Cars", record.imageType);
         assertEquals(1, ImageRecord.getRandom(app, "Cars", 1).size());
         assertEquals(3, ImageRecord.getAll(app).size());
+
+        app.deleteDatabase("wallpaper.db");
+        app.getDatabasePath("wallpaper.db").mkdirs();
+        assertEquals(0, ImageRecord.insert(app, "Cars", "http://a/3", "s3", "t"));
     }
 
     @Test

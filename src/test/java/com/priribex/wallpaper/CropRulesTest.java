@@ -1,6 +1,7 @@
 package com.priribex.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.priribex.support_library.CropView;
+
+import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +44,24 @@ public class CropRulesTest {
         assertEquals(200, result.get().getWidth());
         assertEquals(100, result.get().getHeight());
         assertEquals(Color.RED, result.get().getPixel(0, 0));
+
+        // Glide's caches tell crops apart only by equals, hashCode and the disk cache key
+        CropTransformation same = new CropTransformation(new RectF(0.25f, 0.1f, 0.75f, 0.6f));
+        CropTransformation other = new CropTransformation(new RectF(0f, 0.1f, 0.75f, 0.6f));
+        assertEquals(same, new CropTransformation(new RectF(0.25f, 0.1f, 0.75f, 0.6f)));
+        assertEquals(same.hashCode(), new CropTransformation(new RectF(0.25f, 0.1f, 0.75f, 0.6f)).hashCode());
+        assertNotEquals(same, other);
+        assertNotEquals(diskCacheKey(same), diskCacheKey(other));
+    }
+
+    private static String diskCacheKey(CropTransformation crop) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            crop.updateDiskCacheKey(digest);
+            return java.util.Arrays.toString(digest.digest());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void layout(View view, int width, int height) {
@@ -67,12 +88,12 @@ public class CropRulesTest {
 
         // the whole area moves, up to the view's edge
         drag(crop, 500, 200, 5000, 0);
-        assertEquals(0.288f, crop.getCropRect().left, 0.0001);
+        assertEquals(0.287f, crop.getCropRect().left, 0.0001);
         assertEquals(0.999f, crop.getCropRect().right, 0.0001);
 
         // the left handle moves only the left edge, not past the view's edge
-        drag(crop, 288, 200, -100, 0);
-        assertEquals(0.188f, crop.getCropRect().left, 0.0001);
+        drag(crop, 287, 200, -100, 0);
+        assertEquals(0.187f, crop.getCropRect().left, 0.0001);
         assertEquals(0.999f, crop.getCropRect().right, 0.0001);
         drag(crop, 188, 200, -1000, 0);
         assertEquals(0.001f, crop.getCropRect().left, 0.0001);

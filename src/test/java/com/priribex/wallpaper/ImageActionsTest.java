@@ -4,8 +4,10 @@ import static com.priribex.wallpaper.TestSupport.anchor;
 import static com.priribex.wallpaper.TestSupport.idleUntil;
 import static com.priribex.wallpaper.TestSupport.playPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +22,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
@@ -45,6 +51,9 @@ public class ImageActionsTest {
     @After
     public void tearDown() {
         Glide.tearDown();
+        // a popup left showing belongs to this test's looper, which the next test no longer has
+        AdPopup popup = AdPopup.getInstance();
+        if (popup != null) popup.dismiss();
     }
 
     /** Results of one page, the grid's first image opened in the pager. */
@@ -104,6 +113,10 @@ public class ImageActionsTest {
     public void imageThatFailsShowsErrorAndGifHidesWallpaperActions() throws Exception {
         try (TestSupport server = new TestSupport()) {
             ActivityMain activity = openPager(MainFragment.MainTab.WALLPAPER, server.url("/missing.png"));
+            ViewPager pager = activity.findViewById(R.id.viewPager);
+            idleUntil(() -> pager.getChildCount() > 0 && ((ViewGroup) pager.getChildAt(0)).getChildAt(1).getVisibility() == View.GONE);
+            ViewGroup page = (ViewGroup) pager.getChildAt(0);
+            assertNotNull(((ImageView) page.getChildAt(0)).getDrawable());
             setWallpaper(activity.findViewById(R.id.imageView_SetWallpaper), WallpaperHelper.WallpaperTarget.Both);
             idleUntil(() -> popupMessage().equals(app.getString(R.string.error_setting_wallpaper)));
 
@@ -135,6 +148,15 @@ public class ImageActionsTest {
     }
 
     @Test
+    public void interruptedPermissionRequestCountsAsRefused() {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ArrayList<Boolean> answers = new ArrayList<>();
+        assertFalse(activity.requestStoragePermission(answers::add));
+        activity.onRequestPermissionsResult(1000, new String[0], new int[0]);
+        assertEquals(java.util.List.of(false), answers);
+    }
+
+    @Test
     public void downloadServerErrorShowsError() throws Exception {
         try (TestSupport server = new TestSupport()) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -142,6 +164,10 @@ public class ImageActionsTest {
             activity.findViewById(R.id.imageView_Download).performClick();
             popupView().findViewById(R.id.button_Positive).performClick();
             idleUntil(() -> popupMessage().equals(app.getString(R.string.error_downloading_wallpaper)));
+            View ok = popupView().findViewById(R.id.button_Negative);
+            assertEquals(View.VISIBLE, ok.getVisibility());
+            ok.performClick();
+            assertNull(AdPopup.getInstance());
         }
     }
 
@@ -165,5 +191,27 @@ public class ImageActionsTest {
             assertTrue(file.getName().endsWith(".jpg"));
             assertNotNull(android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath()));
         }
+    }
+
+    @Test
+    public void popupHidesZeroTextsAndClosesAnEarlierOne() {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        View anchor = activity.findViewById(R.id.frameLayout);
+        AdPopup.PopupListener listener = new AdPopup.PopupListener() {
+            @Override
+            public void onPositive(AdPopup current) {
+            }
+
+            @Override
+            public void onNegative(AdPopup current) {
+            }
+        };
+        new AdPopup(anchor, listener).setHeaderRes(R.string.share_image).show();
+        PopupWindow earlier = shadowOf(app).getLatestPopupWindow();
+        AdPopup popup = new AdPopup(anchor, listener).setHeaderRes(0).setMessageRes(0).show();
+        assertFalse(earlier.isShowing());
+        assertSame(popup, AdPopup.getInstance());
+        assertEquals(View.GONE, popupView().findViewById(R.id.textView_Header).getVisibility());
+        assertEquals(View.GONE, popupView().findViewById(R.id.textView_Message).getVisibility());
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -52,6 +54,8 @@ public class SearchTest {
     @Test
     public void typedTextSearchesTheChosenKindAndIsStoredFirst() {
         ActivityMain activity = openSearch();
+        assertEquals(View.GONE, activity.findViewById(R.id.imageView_Help).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.imageView_Settings).getVisibility());
         EditText field = activity.findViewById(R.id.editText);
         field.setText("   ");
         activity.findViewById(R.id.imageView_Search).performClick();
@@ -67,7 +71,8 @@ public class SearchTest {
         ImageListFragment list = imageList(activity);
         assertEquals("[\"cats wallpaper\"]", PrefStore.get(app, AppMain.searchTextCollection));
         assertEquals("cats wallpaper 4K", ((TextView) activity.findViewById(R.id.textView_Header)).getText().toString());
-        assertTrue(loadedUrl(list).endsWith("q=cats wallpaper&tbs=isz:lt,islt:4k"));
+        assertTrue(loadedUrl(list).endsWith("q=cats%20wallpaper&tbs=isz:lt,islt:4k"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView_Help).getVisibility());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +85,7 @@ public class SearchTest {
         list = imageList(activity);
         String quotes = "cats quotes " + language.getTitle();
         assertEquals("[\"" + quotes + "\",\"cats wallpaper\"]", PrefStore.get(app, AppMain.searchTextCollection));
-        assertTrue(loadedUrl(list).endsWith("q=" + quotes));
+        assertTrue(loadedUrl(list).endsWith("q=" + Uri.encode(quotes)));
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,21 +96,29 @@ public class SearchTest {
     }
 
     @Test
-    public void historyListsOldestFirstReopensAndDeletes() {
-        PrefStore.put(app, AppMain.searchTextCollection, "[\"dogs gif\",\"sea wallpaper\"]");
+    public void historyListsOldestFirstReopensAndDeletes() throws Exception {
+        PrefStore.put(app, AppMain.searchTextCollection, "[\"dogs memes\",\"dogs gif\",\"sea wallpaper\"]");
         ActivityMain activity = openSearch();
         ListView history = activity.findViewById(R.id.listViewCustom);
-        assertEquals(2, history.getAdapter().getCount());
+        assertEquals(3, history.getAdapter().getCount());
         TextView first = (TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.textView);
         assertEquals("sea wallpaper", first.getText().toString());
 
         history.getAdapter().getView(1, null, history).findViewById(R.id.imageView_Clear).performClick();
-        assertEquals("[\"sea wallpaper\"]", PrefStore.get(app, AppMain.searchTextCollection));
-        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("[\"dogs memes\",\"sea wallpaper\"]", PrefStore.get(app, AppMain.searchTextCollection));
+        assertEquals(2, history.getAdapter().getCount());
 
+        history.getAdapter().getView(1, null, history).performClick();
+        java.lang.reflect.Field tab = ImageListFragment.class.getDeclaredField("wallpaperType");
+        tab.setAccessible(true);
+        assertEquals(MainFragment.MainTab.MEME, tab.get(imageList(activity)));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        history = activity.findViewById(R.id.listViewCustom);
         history.getAdapter().getView(0, null, history).performClick();
         ImageListFragment list = imageList(activity);
         assertEquals("sea wallpaper 4K", ((TextView) activity.findViewById(R.id.textView_Header)).getText().toString());
-        assertTrue(loadedUrl(list).endsWith("q=sea wallpaper&tbs=isz:lt,islt:4k"));
+        assertTrue(loadedUrl(list).endsWith("q=sea%20wallpaper&tbs=isz:lt,islt:4k"));
     }
 }
