@@ -495,20 +495,13 @@ public class WallpaperHelper {
                         file = new File(dir, fileName);
                         final String filePath = file.getAbsolutePath();
                         FileOutputStream out = null;
+                        Exception writeError = null;
                         try {
                             out = new FileOutputStream(file);
                             if (!resource.compress(Bitmap.CompressFormat.JPEG, 100, out))
                                 throw new IOException("The image was not written");
                         } catch (Exception e) {
-                            // Nothing is shared when the file could not be written.
-                            logException(e);
-                            AppUtils.runDelayed(0, new Callback() {
-                                @Override
-                                public void call() {
-                                    popup.setMessageRes(R.string.can_not_share_the_image).showProgress(true, false).setButtonLabels(0, R.string.ok);
-                                }
-                            });
-                            return false;
+                            writeError = e;
                         } finally {
                             try {
                                 if (out != null) {
@@ -517,6 +510,7 @@ public class WallpaperHelper {
                             } catch (Exception ignored) {
                             }
                         }
+                        final Exception error = writeError;
                         AppUtils.runDelayed(0, new Callback() {
                             @Override
                             public void call() {
@@ -524,8 +518,8 @@ public class WallpaperHelper {
                                 files.add(filePath);
                                 // sendFiles reports failure by returning the exception instead of
                                 // throwing. Null means the share was started, so the popup is
-                                // closed.
-                                Exception e = AppUtils.sendFiles(activity, "", files, prefix);
+                                // closed. Nothing is shared when the file could not be written.
+                                Exception e = (error != null) ? error : AppUtils.sendFiles(activity, "", files, prefix);
                                 if (e != null) {
                                     WallpaperHelper.logException(e);
                                     popup.setMessageRes(R.string.can_not_share_the_image).showProgress(true, false).setButtonLabels(0, R.string.ok);
