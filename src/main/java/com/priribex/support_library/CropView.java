@@ -13,7 +13,8 @@ import android.widget.FrameLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import support.ActionDialog;
+import com.priribex.wallpaper.R;
+
 import app.utils.ResourceIds;
 import app.utils.Size;
 
@@ -50,15 +51,15 @@ public class CropView extends FrameLayout {
         super(context, attributeSet);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(ResourceIds.resourceId, this, true);
-        layout = findViewById(ActionDialog.container);
-        leftPanel = findViewById(ActionDialog.left_panel);
-        rightPanel = findViewById(ActionDialog.right_panel);
-        topPanel = findViewById(ActionDialog.top_panel);
-        bottomPanel = findViewById(ActionDialog.bottom_panel);
-        leftHandle = findViewById(ActionDialog.left_handle);
-        topHandle = findViewById(ActionDialog.top_handle);
-        rightHandle = findViewById(ActionDialog.right_handle);
-        bottomHandle = findViewById(ActionDialog.bottom_handle);
+        layout = findViewById(R.id.container);
+        leftPanel = findViewById(R.id.left_panel);
+        rightPanel = findViewById(R.id.right_panel);
+        topPanel = findViewById(R.id.top_panel);
+        bottomPanel = findViewById(R.id.bottom_panel);
+        leftHandle = findViewById(R.id.left_handle);
+        topHandle = findViewById(R.id.top_handle);
+        rightHandle = findViewById(R.id.right_handle);
+        bottomHandle = findViewById(R.id.bottom_handle);
         // Zero means no ratio has been requested yet, so the layout listener does nothing.
         imageWidth = 0;
         imageHeight = 0;
@@ -122,10 +123,10 @@ public class CropView extends FrameLayout {
         ConstraintSet constraintSet = new ConstraintSet();
         // Start from the current constraints so that only the panel sizes change.
         constraintSet.clone(layout);
-        constraintSet.constrainWidth(ActionDialog.left_panel, finalMarginHor);
-        constraintSet.constrainWidth(ActionDialog.right_panel, finalMarginHor);
-        constraintSet.constrainHeight(ActionDialog.top_panel, finalMarginVer);
-        constraintSet.constrainHeight(ActionDialog.bottom_panel, finalMarginVer);
+        constraintSet.constrainWidth(R.id.left_panel, finalMarginHor);
+        constraintSet.constrainWidth(R.id.right_panel, finalMarginHor);
+        constraintSet.constrainHeight(R.id.top_panel, finalMarginVer);
+        constraintSet.constrainHeight(R.id.bottom_panel, finalMarginVer);
         constraintSet.applyTo(layout);
     }
 
@@ -174,10 +175,10 @@ public class CropView extends FrameLayout {
                     if(newTopPanelHeight > getHeight() - cropAreaSize.height - 1) newTopPanelHeight = getHeight() - cropAreaSize.height - 1;
                     if(newBottomPanelHeight <= 0) newBottomPanelHeight = 1;
                     if(newBottomPanelHeight > getHeight() - cropAreaSize.height - 1) newBottomPanelHeight = getHeight() - cropAreaSize.height - 1;
-                    constraintSet.constrainWidth(ActionDialog.left_panel, newLeftPanelWidth);
-                    constraintSet.constrainWidth(ActionDialog.right_panel, newRightPanelWidth);
-                    constraintSet.constrainHeight(ActionDialog.top_panel, newTopPanelHeight);
-                    constraintSet.constrainHeight(ActionDialog.bottom_panel, newBottomPanelHeight);
+                    constraintSet.constrainWidth(R.id.left_panel, newLeftPanelWidth);
+                    constraintSet.constrainWidth(R.id.right_panel, newRightPanelWidth);
+                    constraintSet.constrainHeight(R.id.top_panel, newTopPanelHeight);
+                    constraintSet.constrainHeight(R.id.bottom_panel, newBottomPanelHeight);
 
             } else {
                 // A handle moves one edge. Its panel may grow until it meets the opposite panel,
@@ -186,22 +187,22 @@ public class CropView extends FrameLayout {
                     int newLeftPanelWidth = leftPanelSize.width + changeInTouchX;
                     if (newLeftPanelWidth <= 0) newLeftPanelWidth = 1;
                     if (newLeftPanelWidth > rightPanel.getLeft()) newLeftPanelWidth = rightPanel.getLeft();
-                    constraintSet.constrainWidth(ActionDialog.left_panel, newLeftPanelWidth);
+                    constraintSet.constrainWidth(R.id.left_panel, newLeftPanelWidth);
                 } else if(draggedHandle.equals(topHandle)){
                     int newTopPanelHeight = topPanelSize.height + changeInTouchY;
                     if (newTopPanelHeight <= 0) newTopPanelHeight = 1;
                     if (newTopPanelHeight > bottomPanel.getTop()) newTopPanelHeight = bottomPanel.getTop();
-                    constraintSet.constrainHeight(ActionDialog.top_panel, newTopPanelHeight);
+                    constraintSet.constrainHeight(R.id.top_panel, newTopPanelHeight);
                 } else if(draggedHandle.equals(rightHandle)){
                     int newRightPanelWidth = rightPanelSize.width - changeInTouchX;
                     if (newRightPanelWidth <= 0) newRightPanelWidth = 1;
                     if (newRightPanelWidth > getWidth() - leftPanel.getRight()) newRightPanelWidth = getWidth() - leftPanel.getRight();
-                    constraintSet.constrainWidth(ActionDialog.right_panel, newRightPanelWidth);
+                    constraintSet.constrainWidth(R.id.right_panel, newRightPanelWidth);
                 } else if(draggedHandle.equals(bottomHandle)){
                     int newBottomPanelHeight = bottomPanelSize.height - changeInTouchY;
                     if (newBottomPanelHeight <= 0) newBottomPanelHeight = 1;
                     if (newBottomPanelHeight > getHeight() - topPanel.getBottom()) newBottomPanelHeight = getHeight() - topPanel.getBottom();
-                    constraintSet.constrainHeight(ActionDialog.bottom_panel, newBottomPanelHeight);
+                    constraintSet.constrainHeight(R.id.bottom_panel, newBottomPanelHeight);
                 }
             }
             constraintSet.applyTo(layout);

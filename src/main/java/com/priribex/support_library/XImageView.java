@@ -19,11 +19,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.priribex.wallpaper.R;
 
 import app.utils.AppUtils;
 import app.utils.ShapeDrawables;
-import utils.WallpaperItem;
-import utils.Styleables;
 import app.utils.Size;
 
 import java.io.IOException;
@@ -59,19 +58,19 @@ public class XImageView extends AppCompatImageView {
   // was passed in.
   public XImageView(Context context, AttributeSet attrs) {
     super(context.getApplicationContext(), attrs);
-    TypedArray attr = context.obtainStyledAttributes(attrs, Styleables.XImageView);
+    TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.XImageView);
 
-    keepSquare = attr.getBoolean(Styleables.XImageView_keepSquare, false);
-    preferWidth = attr.getBoolean(Styleables.XImageView_preferWidth, true);
-    useCrop = attr.getBoolean(Styleables.XImageView_useCrop, false);
+    keepSquare = attr.getBoolean(R.styleable.XImageView_keepSquare, false);
+    preferWidth = attr.getBoolean(R.styleable.XImageView_preferWidth, true);
+    useCrop = attr.getBoolean(R.styleable.XImageView_useCrop, false);
 
-    if (attr.hasValue(Styleables.XImageView_imageAsset)) imageAsset = attr.getString(Styleables.XImageView_imageAsset);
-    if (attr.hasValue(Styleables.XImageView_backgroundAsset)) backgroundAsset = attr.getString(Styleables.XImageView_backgroundAsset);
+    if (attr.hasValue(R.styleable.XImageView_imageAsset)) imageAsset = attr.getString(R.styleable.XImageView_imageAsset);
+    if (attr.hasValue(R.styleable.XImageView_backgroundAsset)) backgroundAsset = attr.getString(R.styleable.XImageView_backgroundAsset);
 
-    if (attr.hasValue(Styleables.XImageView_backgroundResource)) {
+    if (attr.hasValue(R.styleable.XImageView_backgroundResource)) {
       // An id of -1 means the attribute held no resource. That case paints the view red and ends
       // construction here, so later attributes and the layout listener are not applied.
-      int id = attr.getResourceId(Styleables.XImageView_backgroundResource, -1);
+      int id = attr.getResourceId(R.styleable.XImageView_backgroundResource, -1);
       if (id == -1) {
         setBackgroundColor(0xFFFF0000);
         attr.recycle();
@@ -82,8 +81,8 @@ public class XImageView extends AppCompatImageView {
       if (isInEditMode()) setBackgroundResource(id);
       else setBackgroundResourceThroughGlide(id);
     }
-    if (attr.hasValue(Styleables.XImageView_imageResource)) {
-      int id = attr.getResourceId(Styleables.XImageView_imageResource, -1);
+    if (attr.hasValue(R.styleable.XImageView_imageResource)) {
+      int id = attr.getResourceId(R.styleable.XImageView_imageResource, -1);
       if (id == -1) {
         setBackgroundColor(0xFFFF0000);
         attr.recycle();
@@ -92,57 +91,57 @@ public class XImageView extends AppCompatImageView {
       if (isInEditMode()) setImageResource(id);
       else setImageResourceThroughGlide(id);
     }
-    if (attr.hasValue(Styleables.XImageView_backgroundType)) {
+    if (attr.hasValue(R.styleable.XImageView_backgroundType)) {
       // Only read when backgroundType is present. It falls back to opaque red if backgroundColor
       // is missing.
-      backgroundColor = attr.getColor(Styleables.XImageView_backgroundColor, 0xFFFF0000);
-      int bgType = attr.getInt(Styleables.XImageView_backgroundType, 0);
+      backgroundColor = attr.getColor(R.styleable.XImageView_backgroundColor, 0xFFFF0000);
+      int bgType = attr.getInt(R.styleable.XImageView_backgroundType, 0);
       // Types 0 to 3 pick a shape. Any other value leaves the background untouched.
       if (bgType ==0) setBackgroundDrawableThroughGlide(ShapeDrawables.createOvalStateDrawable(backgroundColor, true));
       else if (bgType == 1) {
         // -1 marks an absent dimension and becomes null for ShapeDrawables. Present values are
         // truncated, so 4.7px becomes 4.
-        Float strokeWidth_ = attr.getDimension(Styleables.XImageView_strokeWidth, -1.0f);
+        Float strokeWidth_ = attr.getDimension(R.styleable.XImageView_strokeWidth, -1.0f);
         strokeWidth = strokeWidth_ == -1.0f ? null : strokeWidth_.intValue();
-        Float borderWidth_ = attr.getDimension(Styleables.XImageView_borderWidth,-1.0f);
+        Float borderWidth_ = attr.getDimension(R.styleable.XImageView_borderWidth,-1.0f);
         borderWidth = borderWidth_ == -1.0f ? null : borderWidth_.intValue();
         // With no borderColor, the border takes the fill colour.
-        borderColor = attr.getColor(Styleables.XImageView_borderColor, backgroundColor);
+        borderColor = attr.getColor(R.styleable.XImageView_borderColor, backgroundColor);
         setBackgroundDrawableThroughGlide(ShapeDrawables.createBorderedOvalStateDrawable(backgroundColor, strokeWidth, borderWidth, borderColor, true));
       }
       else if (bgType == 2) {
-        Float cornerRadius_ = attr.getDimension(Styleables.XImageView_cornerRadius, -1.0f);
+        Float cornerRadius_ = attr.getDimension(R.styleable.XImageView_cornerRadius, -1.0f);
         cornerRadius = cornerRadius_ == -1.0f ? null : cornerRadius_.intValue();
         setBackgroundDrawableThroughGlide(ShapeDrawables.createRoundRectStateDrawable(backgroundColor, cornerRadius, true));
       }
       else if (bgType == 3) {
-        Float cornerRadius_ = attr.getDimension(Styleables.XImageView_cornerRadius, -1.0f);
+        Float cornerRadius_ = attr.getDimension(R.styleable.XImageView_cornerRadius, -1.0f);
         cornerRadius = cornerRadius_ == -1 ? null : cornerRadius_.intValue();
-        Float strokeWidth_ = attr.getDimension(Styleables.XImageView_strokeWidth, -1.0f);
+        Float strokeWidth_ = attr.getDimension(R.styleable.XImageView_strokeWidth, -1.0f);
         strokeWidth = strokeWidth_ == -1.0f ? null : strokeWidth_.intValue();
-        Float borderWidht_ = attr.getDimension(Styleables.XImageView_borderWidth,-1.0f);
+        Float borderWidht_ = attr.getDimension(R.styleable.XImageView_borderWidth,-1.0f);
         borderWidth = borderWidht_ == -1.0f ? null : borderWidht_.intValue();
-        borderColor = attr.getColor(Styleables.XImageView_borderColor, backgroundColor);
+        borderColor = attr.getColor(R.styleable.XImageView_borderColor, backgroundColor);
         setBackgroundDrawableThroughGlide(ShapeDrawables.createBorderedRoundRectStateDrawable(backgroundColor, cornerRadius, strokeWidth, borderWidth, borderColor, true));
       }
     }
 
-    if (attr.hasValue(Styleables.XImageView_colorReplaceWith)) {
+    if (attr.hasValue(R.styleable.XImageView_colorReplaceWith)) {
       // SRC_ATOP keeps the image's alpha and paints every visible pixel in this single colour.
-      colorReplaceWith = attr.getColor(Styleables.XImageView_colorReplaceWith, 0xff000000);
+      colorReplaceWith = attr.getColor(R.styleable.XImageView_colorReplaceWith, 0xff000000);
       setColorReplaceWith(colorReplaceWith);
     }
 
     // Presence of the attribute turns circular placement on, whatever its value.
-    circular = attr.hasValue(Styleables.XImageView_circular);
+    circular = attr.hasValue(R.styleable.XImageView_circular);
     if (circular) {
 
-      centerX = attr.getDimension(Styleables.XImageView_centerX, 0.0f);
-      centerY = attr.getDimension(Styleables.XImageView_centerY, 0.0f);
+      centerX = attr.getDimension(R.styleable.XImageView_centerX, 0.0f);
+      centerY = attr.getDimension(R.styleable.XImageView_centerY, 0.0f);
       // With no radius attribute the radius is 100px, and the centre defaults to 0,0.
-      radius = attr.getDimension(Styleables.XImageView_radius, 100.0f);
-      radiusStep = attr.getDimension(Styleables.XImageView_radiusStep, 0.0f);
-      angleInDegree = attr.getInt(Styleables.XImageView_angleInDegree, 0);
+      radius = attr.getDimension(R.styleable.XImageView_radius, 100.0f);
+      radiusStep = attr.getDimension(R.styleable.XImageView_radiusStep, 0.0f);
+      angleInDegree = attr.getInt(R.styleable.XImageView_angleInDegree, 0);
     }
 
     attr.recycle();
@@ -158,17 +157,17 @@ public class XImageView extends AppCompatImageView {
           View parent = (View) getParent();
           final Size pSize = new Size(parent.getWidth(), parent.getHeight());
           // marker dimensions are replaced by sizes taken from the parent
-          if (centerX == getResources().getDimension(WallpaperItem.parentCenter)) centerX = pSize.width/2;
-          else if (centerX == getResources().getDimension(WallpaperItem.parentEnd)) centerX = pSize.width;
-          // Marker values are matched by exact float equality with the WallpaperItem dimensions.
+          if (centerX == getResources().getDimension(R.dimen.parentCenter)) centerX = pSize.width/2;
+          else if (centerX == getResources().getDimension(R.dimen.parentEnd)) centerX = pSize.width;
+          // Marker values are matched by exact float equality with the R.dimen values.
           // Any other value is used as a plain pixel offset.
-          if (centerY == getResources().getDimension(WallpaperItem.parentCenter)) centerY = pSize.height/2;
-          else if (centerY == getResources().getDimension(WallpaperItem.parentEnd)) centerY = pSize.height;
+          if (centerY == getResources().getDimension(R.dimen.parentCenter)) centerY = pSize.height/2;
+          else if (centerY == getResources().getDimension(R.dimen.parentEnd)) centerY = pSize.height;
 
-          if (radius == getResources().getDimension(WallpaperItem.parentWidth)) radius = pSize.width;
-          else if (radius == getResources().getDimension(WallpaperItem.parentHeight)) radius = pSize.height;
-          else if (radius == getResources().getDimension(WallpaperItem.halfParentWidth)) radius = pSize.width/2;
-          else if (radius == getResources().getDimension(WallpaperItem.halfParentHeight)) radius = pSize.height/2;
+          if (radius == getResources().getDimension(R.dimen.parentWidth)) radius = pSize.width;
+          else if (radius == getResources().getDimension(R.dimen.parentHeight)) radius = pSize.height;
+          else if (radius == getResources().getDimension(R.dimen.halfParentWidth)) radius = pSize.width/2;
+          else if (radius == getResources().getDimension(R.dimen.halfParentHeight)) radius = pSize.height/2;
           // The step is added after markers resolve. With a 400px-wide parent, halfParentWidth and
           // a 20px step, the radius is 220.
           radius += radiusStep;

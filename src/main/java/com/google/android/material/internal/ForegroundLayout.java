@@ -11,7 +11,7 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import material.Styleable;
+import com.priribex.wallpaper.R;
 
 /**
  * Layout that draws a drawable over its children. The drawable is placed by foreground gravity
@@ -36,15 +36,15 @@ public class ForegroundLayout extends LinearLayoutCompat {
 
     public ForegroundLayout(Context context, AttributeSet attributeSet, int n) {
         super(context, attributeSet, n);
-        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, Styleable.ForegroundLayout, n, 0);
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLayout, n, 0);
         // The current gravity is passed as the default, so it is kept when the attribute is
         // absent.
-        this.foregroundGravity = typedArray.getInt(Styleable.ForegroundLayout_foregroundGravity, this.foregroundGravity);
-        Drawable drawable = typedArray.getDrawable(Styleable.ForegroundLayout_foreground);
+        this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLayout_android_foregroundGravity, this.foregroundGravity);
+        Drawable drawable = typedArray.getDrawable(R.styleable.ForegroundLayout_android_foreground);
         if (drawable != null) {
             setForeground(drawable);
         }
-        this.foregroundFillsView = typedArray.getBoolean(Styleable.ForegroundLayout_foregroundFillsView, true);
+        this.foregroundFillsView = typedArray.getBoolean(R.styleable.ForegroundLayout_foregroundFillsView, true);
         typedArray.recycle();
     }
 
