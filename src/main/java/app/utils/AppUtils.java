@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import app.library.LibraryManager;
+import app.library.RootChecker;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,7 +246,7 @@ public class AppUtils {
 	 *            A Context object representing the application
 	 * @return A DisplayMetrics object associated with the Context
 	 */
-	public static DisplayMetrics getDisplayMetrics2(Context context) {
+	public static DisplayMetrics getDisplayMetrics(Context context) {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		if (wm == null)
@@ -331,14 +331,14 @@ public class AppUtils {
 	}
 
 	/**
-	 * Returns the screen Size in pixels. wrapper of getDisplayMetrics2()
+	 * Returns the screen Size in pixels. wrapper of getDisplayMetrics()
 	 * 
 	 * @return A Size object with width and height of the screen
-	 * @see getDisplayMetrics2()
+	 * @see getDisplayMetrics()
 	 */
 	public static Size getScreenSize(Context context) {
 		// Returns 0x0 when no window manager is available.
-		DisplayMetrics displayMetrics = getDisplayMetrics2(context);
+		DisplayMetrics displayMetrics = getDisplayMetrics(context);
 		if (displayMetrics == null)
 			return new Size(0, 0);
 
@@ -389,9 +389,9 @@ public class AppUtils {
 						.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT);
 	}
 
-	public static boolean isLibraryReady(Context context) {
-		LibraryManager api = new LibraryManager(context);
-		return api.isReady();
+	public static boolean isDeviceRooted(Context context) {
+		RootChecker checker = new RootChecker(context);
+		return checker.isRooted();
 	}
 
 	public static void openFacebookPage(AppCompatActivity appLauncher) {

@@ -5,5 +5,5 @@ public final class ResourceIds
 	/**
 	 * Hardcoded id that nothing ties to the generated R class, so it is kept in step by hand.
 	 */
-	public static final int resourceId = 2131492895;
+	public static final int cropViewLayoutRes = 2131492895;
 }

@@ -50,7 +50,7 @@ public class CropView extends FrameLayout {
     public CropView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ResourceIds.resourceId, this, true);
+        inflater.inflate(ResourceIds.cropViewLayoutRes, this, true);
         layout = findViewById(R.id.container);
         leftPanel = findViewById(R.id.left_panel);
         rightPanel = findViewById(R.id.right_panel);

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
  * Sets the host BaseActivity's overlay to this fragment in onResume and clears it to null in onPause.
  */
 public abstract class ActivityBoundFragment extends Fragment {
-    abstract boolean isContentLoaded();
+    abstract boolean consumeBackPress();
 
     @Override
     public void onPause() {

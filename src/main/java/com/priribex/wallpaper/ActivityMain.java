@@ -206,13 +206,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         WebSearch.verifyCrc(this);
         boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         boolean isAdbEnabled = Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
-        boolean isRooted = AppUtils.isLibraryReady(this);
+        boolean isRooted = AppUtils.isDeviceRooted(this);
         boolean isEmulator = AppUtils.isEmulator();
 
         // The app refuses to run on debuggable builds, with ADB enabled, on rooted devices or emulators
         boolean willExit = false;
         // The message names the first matching condition in the order debuggable, ADB,
-        // isLibraryReady, emulator. The dialog cannot be cancelled, and OK always finishes the
+        // root, emulator. The dialog cannot be cancelled, and OK always finishes the
         // activity.
         if (isDebuggable || isAdbEnabled || isRooted || isEmulator) {
             WallpaperHelper.logException(new Exception("temp.."));

@@ -7,8 +7,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // While an overlay is set and its content is loaded, back is consumed.
-        if (overlay != null && overlay.isContentLoaded()) return;
+        // While an overlay is set and it consumes the press, back goes no further.
+        if (overlay != null && overlay.consumeBackPress()) return;
         super.onBackPressed();
     }
 }

@@ -179,7 +179,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WallpaperHelper.performSearch(this, getString(R.string.edit_image), false, false);
+        WallpaperHelper.setHeader(this, getString(R.string.edit_image), false, false);
 
         // The screen size is the default crop ratio; "Screen Ratio" restores it later.
         Size screenSize = AppUtils.getScreenSize(view.getContext());
@@ -268,7 +268,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
     }
 
     @Override
-    boolean isContentLoaded() {
+    boolean consumeBackPress() {
         // If the crop overlay is visible, it is hidden and true is returned. Otherwise nothing
         // changes and false is returned.
         if (cropView.getVisibility() == View.VISIBLE) {

@@ -84,7 +84,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
             multiImageContainer.setVisibility(View.VISIBLE);
         }
         // Kept in a field so onViewCreated can reapply it to newly inflated views and
-        // isContentLoaded can test it.
+        // consumeBackPress can test it.
         singleImageShown = showSingle;
     }
 
@@ -340,7 +340,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
         view.findViewById(R.id.imageView_Download).setOnClickListener(this);
         // A query that ends in the localized "wallpaper" string gets the stored size label
         // appended after a space. Other queries pass through unchanged.
-        WallpaperHelper.performSearch(this,
+        WallpaperHelper.setHeader(this,
                 query.endsWith(getString(R.string.wallpaper))
                         ? String.format(Locale.US,
                         "%s %s",
@@ -352,7 +352,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
     }
 
     @Override
-    boolean isContentLoaded() {
+    boolean consumeBackPress() {
         if(isSingleImageShown()) {
             showSingleImage(false, -1);
             return (true);

@@ -106,7 +106,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WallpaperHelper.performSearch(this, getString(R.string.app_name), true, true);
+        WallpaperHelper.setHeader(this, getString(R.string.app_name), true, true);
 
         tabs = view.findViewById(R.id.linearLayout_Tabs);
         for (MainTab t : MainTab.values()) {

@@ -158,7 +158,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
         listView = view.findViewById(R.id.listViewCustom);
         listView.setProvider(adapter);
 
-        WallpaperHelper.performSearch(this, getString(R.string.search_anything_you_like), false, false);
+        WallpaperHelper.setHeader(this, getString(R.string.search_anything_you_like), false, false);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
     }
 
     @Override
-    boolean isContentLoaded() {
+    boolean consumeBackPress() {
         return false;
     }
 }

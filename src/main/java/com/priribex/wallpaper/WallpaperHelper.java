@@ -575,11 +575,11 @@ public class WallpaperHelper {
         return menu;
     }
 
-    static void performSearch(Fragment fragment, String text, boolean flash, boolean jumpToTop) {
+    static void setHeader(Fragment fragment, String text, boolean showSearch, boolean showHelpAndSettings) {
         // Assumes the host is an ActivityMain. When getActivity() returns null nothing happens.
         ActivityMain activity = (ActivityMain) fragment.getActivity();
         if (activity != null) {
-            activity.setHeader(text, flash, jumpToTop);
+            activity.setHeader(text, showSearch, showHelpAndSettings);
         }
     }
 

@@ -7,14 +7,14 @@ import com.scottyab.rootbeer.RootBeer;
 /**
  * Tells whether the device is rooted.
  */
-public class LibraryManager {
+public class RootChecker {
 	private final RootBeer rootBeer;
 
-	public LibraryManager(Context context) {
+	public RootChecker(Context context) {
 		rootBeer = new RootBeer(context);
 	}
 
-	public boolean isReady() {
+	public boolean isRooted() {
 		return rootBeer.isRooted();
 	}
 }
