@@ -68,9 +68,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      * Replaces the visible fragment and records this on the back stack, so back returns to the
      * previous screen.
      */
-    public void showImageList(MainFragment.MainTab tab, String tag_, MainFragment.WallpaperSize size, boolean isRTL, MainFragment.WallpaperCategory category) {
+    public void showImageList(MainFragment.MainTab tab, String query, MainFragment.WallpaperSize size, boolean saveEnabled, MainFragment.WallpaperCategory category) {
         ImageListFragment fragment = new ImageListFragment();
-        fragment.configure(tab, tag_, size, isRTL, category);
+        fragment.configure(tab, query, size, saveEnabled, category);
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frameLayout, fragment, "FragmentImageList")

@@ -51,10 +51,10 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
     private TextView infoText;
     private boolean singleImageShown = false;
 
-    MainFragment.WallpaperCategory wallpaperSource;
+    MainFragment.WallpaperCategory category;
     private MainFragment.MainTab wallpaperType;
     private String query;
-    private MainFragment.WallpaperSize wallpaperCategory;
+    private MainFragment.WallpaperSize wallpaperSize;
     private ImageGridAdapter gridAdapter;
     private ImagePagerAdapter pagerAdapter;
     boolean saveEnabled = false;
@@ -94,14 +94,14 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
 
     private WebSearch.SearchListener searchListener = new WebSearch.SearchListener() {
         @Override
-        public void onResult(WebSearch webSearch, SearchResult traverse) {
+        public void onResult(WebSearch webSearch, SearchResult result) {
             // The index passed is the newest result's, which is count minus one, because each
             // callback brings one result. The pager is refreshed in full instead.
             gridAdapter.notifyItemInserted(webSearch.getResultCount() - 1);
             pagerAdapter.notifyDataSetChanged();
             // Results are recorded only when saving was enabled in configure.
             if(saveEnabled)
-                downloadHandler.enqueue(traverse);
+                recordQueue.enqueue(result);
         }
 
         @Override
@@ -176,14 +176,14 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
      * the current time in milliseconds as a decimal string. This runs from the queue, not inside
      * onResult.
      */
-    private BackgroundTaskQueue downloadHandler = new BackgroundTaskQueue(new BackgroundTaskQueue.TaskHandler() {
+    private BackgroundTaskQueue recordQueue = new BackgroundTaskQueue(new BackgroundTaskQueue.TaskHandler() {
         @Override
-        public void execute(BackgroundTaskQueue backgroundTaskQueue, Object... parms) {
-            // parms[0] must be a SearchResult, as enqueued in onResult.
-            SearchResult item = (SearchResult)parms[0];
+        public void execute(BackgroundTaskQueue backgroundTaskQueue, Object... params) {
+            // params[0] must be a SearchResult, as enqueued in onResult.
+            SearchResult item = (SearchResult)params[0];
             Context ctx = getContext();
             ImageRecord.insert(ctx,
-                    getString(wallpaperSource.nameRes),
+                    getString(category.nameRes),
                     item.sourceUrl,
                     item.url,
                     String.format(Locale.US, "%d", System.currentTimeMillis()));
@@ -309,7 +309,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         webSearch = new WebSearch(view.findViewById(R.id.webView), searchListener);
-        webSearch.search(query, wallpaperCategory, false);
+        webSearch.search(query, wallpaperSize, false);
         multiImageContainer = view.findViewById(R.id.frameLayout_MultiImageView);
         gridAdapter = new ImageGridAdapter();
         recyclerView = view.findViewById(R.id.recyclerView);
@@ -361,17 +361,17 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
     }
 
     /**
-     * The WallpaperSize argument is stored as wallpaperCategory and drives the search. The last
-     * argument becomes wallpaperSource, whose name is recorded with saved results.
+     * The WallpaperSize drives the search. The category's name is recorded with saved
+     * results.
      */
     public void configure(MainFragment.MainTab wallpaperType, String query,
-                                       MainFragment.WallpaperSize wallpaperType2, boolean saveEnabled,
-                                       MainFragment.WallpaperCategory wallpaperType4) {
+                                       MainFragment.WallpaperSize wallpaperSize, boolean saveEnabled,
+                                       MainFragment.WallpaperCategory category) {
         this.wallpaperType = wallpaperType;
         this.query = query;
-        this.wallpaperCategory = wallpaperType2;
+        this.wallpaperSize = wallpaperSize;
         this.saveEnabled = saveEnabled;
-        this.wallpaperSource = wallpaperType4;
+        this.category = category;
     }
 
     @Override
@@ -419,7 +419,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         // The queue is started before the superclass call here, and onDestroy stops it before its own
         // superclass call.
-        downloadHandler.start();
+        recordQueue.start();
         super.onCreate(savedInstanceState);
     }
 
@@ -430,7 +430,7 @@ public class ImageListFragment extends ActivityBoundFragment implements View.OnC
 
     @Override
     public void onDestroy() {
-        downloadHandler.stop();
+        recordQueue.stop();
         super.onDestroy();
     }
 }
