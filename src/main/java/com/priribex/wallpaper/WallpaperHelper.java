@@ -93,7 +93,7 @@ public class WallpaperHelper {
         try {
             // The stored preference is a JSON array of strings. If it doesn't parse, the exception
             // is logged, nothing is written and false is returned.
-            String jsonObjectString = (String) PrefStore.get(context, AppMain.autoChangeableWallpaperType);
+            String jsonObjectString = PrefStore.get(context, AppMain.autoChangeableWallpaperType);
             JSONArray array = new JSONArray(jsonObjectString);
             array.put(entryString);
             PrefStore.put(context, AppMain.autoChangeableWallpaperType, array.toString());
@@ -125,12 +125,9 @@ public class WallpaperHelper {
         if (!allowed) {
             return;
         }
-        int labelYes = R.string.yes;
-        int labelNo = R.string.no;
         new AdPopup(view, new AdPopup.PopupListener() {
             @Override
             public void onPositive(final AdPopup popup) {
-                long start = System.currentTimeMillis();
                 popup.setMessageRes(R.string.please_wait).showProgress(true, true).setButtonLabels(0, 0);
                 BackgroundTaskQueue queue = new BackgroundTaskQueue(new BackgroundTaskQueue.TaskHandler() {
                     @Override
@@ -182,7 +179,7 @@ public class WallpaperHelper {
                                         public void call() {
                                             // The float cast avoids integer division. For example,
                                             // 512 of 2048 gives 0.25, which becomes 25 of 100.
-                                            popup.setProgress((int) Math.round((progress / (float) total) * 100), 100);
+                                            popup.setProgress(Math.round((progress / (float) total) * 100), 100);
                                         }
                                     });
                                 }
@@ -205,7 +202,7 @@ public class WallpaperHelper {
                 .setHeaderRes(R.string.download_image)
                 .setMessageRes(R.string.are_you_sure)
                 .showProgress(true, false)
-                .setButtonLabels(labelYes, labelNo)
+                .setButtonLabels(R.string.yes, R.string.no)
                 .show();
     }
 
@@ -216,7 +213,7 @@ public class WallpaperHelper {
     static ArrayList<String> loadEntries(Context context) {
         ArrayList<String> list = new ArrayList<>();
         try {
-            String jsonObjectString = (String) PrefStore.get(context, AppMain.autoChangeableWallpaperType);
+            String jsonObjectString = PrefStore.get(context, AppMain.autoChangeableWallpaperType);
             JSONArray array = new JSONArray(jsonObjectString);
             for (int i = 0; i < array.length(); i++) {
                 String entryString = array.getString(i);
@@ -323,7 +320,7 @@ public class WallpaperHelper {
      */
     static int removeEntry(Context context, String entryString) {
         try {
-            String jsonObjectString = (String) PrefStore.get(context, AppMain.autoChangeableWallpaperType);
+            String jsonObjectString = PrefStore.get(context, AppMain.autoChangeableWallpaperType);
             JSONArray array = new JSONArray(jsonObjectString);
             JSONArray result = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
@@ -345,34 +342,31 @@ public class WallpaperHelper {
         if (activity == null) {
             return;
         }
-        int labelYes = R.string.yes;
-        int labelNo = R.string.no;
         new AdPopup(view, new AdPopup.PopupListener() {
             @Override
             public void onPositive(final AdPopup popup) {
                 // The service is stopped only after the user confirms, before the new wallpaper is
                 // loaded.
                 ServiceMain.stop(view.getContext());
-                long start = System.currentTimeMillis();
                 popup.showProgress(true, true).setMessageRes(R.string.please_wait).setButtonLabels(0, 0);
                 int height = AppUtils.getScreenSize(activity).height;
                 // The width follows the screen height and the item's ratio. For example, height
                 // 2400 and ratio 0.5625 give 1350. Both values are passed to the request below.
                 int width = Math.round(height * item.ratio);
-                RequestBuilder<Bitmap> j = Glide.with(view.getContext()).asBitmap();
-                j = j.signature(new ObjectKey(System.currentTimeMillis()));
-                j = j.load(item.url);
-                j = j.diskCacheStrategy(DiskCacheStrategy.NONE);
+                RequestBuilder<Bitmap> request = Glide.with(view.getContext()).asBitmap();
+                request = request.signature(new ObjectKey(System.currentTimeMillis()));
+                request = request.load(item.url);
+                request = request.diskCacheStrategy(DiskCacheStrategy.NONE);
                 // When both transformations are given they are combined into one. Otherwise
                 // whichever one is present is applied alone.
                 if (cropTransformation != null && photoTransformation != null) {
-                    j = j.transform(new MultiTransformation<>(cropTransformation, photoTransformation));
+                    request = request.transform(new MultiTransformation<>(cropTransformation, photoTransformation));
                 } else if (cropTransformation != null) {
-                    j = j.transform(cropTransformation);
+                    request = request.transform(cropTransformation);
                 } else if (photoTransformation != null) {
-                    j = j.transform(photoTransformation);
+                    request = request.transform(photoTransformation);
                 }
-                j.listener(new RequestListener<Bitmap>() {
+                request.listener(new RequestListener<Bitmap>() {
 
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> bitmapTarget, boolean isFirstResource) {
@@ -432,7 +426,7 @@ public class WallpaperHelper {
                 .setHeaderRes(R.string.set_wallpaper)
                 .setMessageRes(R.string.are_you_sure)
                 .showProgress(true, false)
-                .setButtonLabels(labelYes, labelNo)
+                .setButtonLabels(R.string.yes, R.string.no)
                 .show();
     }
 
@@ -446,28 +440,25 @@ public class WallpaperHelper {
         if (!allowed) {
             return;
         }
-        int labelYes = R.string.yes;
-        int labelNo = R.string.no;
         new AdPopup(view, new AdPopup.PopupListener() {
             @Override
             public void onPositive(final AdPopup popup) {
-                long start = System.currentTimeMillis();
                 popup.setMessageRes(R.string.please_wait).showProgress(true, true).setButtonLabels(0, 0);
-                RequestBuilder<Bitmap> j = Glide.with(view.getContext()).asBitmap();
-                j = j.signature(new ObjectKey(System.currentTimeMillis()));
-                j = j.load(item.url);
-                j = j.diskCacheStrategy(DiskCacheStrategy.NONE);
+                RequestBuilder<Bitmap> request = Glide.with(view.getContext()).asBitmap();
+                request = request.signature(new ObjectKey(System.currentTimeMillis()));
+                request = request.load(item.url);
+                request = request.diskCacheStrategy(DiskCacheStrategy.NONE);
                 if (cropTransformation != null && photoTransformation != null) {
-                    j = j.transform(new MultiTransformation<>(cropTransformation, photoTransformation));
+                    request = request.transform(new MultiTransformation<>(cropTransformation, photoTransformation));
                 } else if (cropTransformation != null) {
-                    j = j.transform(cropTransformation);
+                    request = request.transform(cropTransformation);
                     AppUtils.logMessage("-->>> set cropTransformation");
                 } else if (photoTransformation != null) {
-                    j = j.transform(photoTransformation);
+                    request = request.transform(photoTransformation);
                     AppUtils.logMessage("-->>> set photoTransformation");
 
                 }
-                j.listener(new RequestListener<Bitmap>() {
+                request.listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         WallpaperHelper.logException(e);
@@ -490,7 +481,7 @@ public class WallpaperHelper {
                         // private files folder.
                         String fileName = String.format(Locale.US, "%d.jpg", System.currentTimeMillis());
                         // This MIME type is passed to sendFiles as its last argument.
-                        String prefix = "image/*";
+                        String mimeType = "image/*";
                         File dir = activity.getFilesDir();
                         file = new File(dir, fileName);
                         final String filePath = file.getAbsolutePath();
@@ -519,7 +510,7 @@ public class WallpaperHelper {
                                 // sendFiles reports failure by returning the exception instead of
                                 // throwing. Null means the share was started, so the popup is
                                 // closed. Nothing is shared when the file could not be written.
-                                Exception e = (error != null) ? error : AppUtils.sendFiles(activity, "", files, prefix);
+                                Exception e = (error != null) ? error : AppUtils.sendFiles(activity, "", files, mimeType);
                                 if (e != null) {
                                     WallpaperHelper.logException(e);
                                     popup.setMessageRes(R.string.can_not_share_the_image).showProgress(true, false).setButtonLabels(0, R.string.ok);
@@ -541,7 +532,7 @@ public class WallpaperHelper {
                 .setHeaderRes(R.string.share_image)
                 .setMessageRes(R.string.are_you_sure)
                 .showProgress(true, false)
-                .setButtonLabels(labelYes, labelNo)
+                .setButtonLabels(R.string.yes, R.string.no)
                 .show();
     }
 
