@@ -33,8 +33,8 @@ public class CropView extends FrameLayout {
     private View topHandle;
     private View rightHandle;
     private View bottomHandle;
-    private int imageWidth;
-    private int imageHeight;
+    private int ratioWidth;
+    private int ratioHeight;
     private View draggedHandle;
     private Point touchOrigin; //x and y are relative to the top-left corner of the crop-view
     /**
@@ -61,15 +61,15 @@ public class CropView extends FrameLayout {
         rightHandle = findViewById(R.id.right_handle);
         bottomHandle = findViewById(R.id.bottom_handle);
         // Zero means no ratio has been requested yet, so the layout listener does nothing.
-        imageWidth = 0;
-        imageHeight = 0;
+        ratioWidth = 0;
+        ratioHeight = 0;
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Re-fit the crop area with the last requested ratio whenever the view bounds
                 // change.
                 if(left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom){
-                    if(imageWidth != 0 && imageHeight != 0) setAspectRatio(imageWidth, imageHeight);
+                    if(ratioWidth != 0 && ratioHeight != 0) setAspectRatio(ratioWidth, ratioHeight);
                 }
             }
         });
@@ -97,8 +97,8 @@ public class CropView extends FrameLayout {
      * @param h Denominator of the ratio
      */
     public void setAspectRatio(int w, int h){
-        imageWidth = w;
-        imageHeight = h;
+        ratioWidth = w;
+        ratioHeight = h;
         // Before the view has a size, the ratio is only stored. The layout listener applies it
         // later.
         if(getWidth() == 0 || getHeight() == 0) return;
@@ -117,16 +117,14 @@ public class CropView extends FrameLayout {
         if (marginHor <= 0) marginHor = 1;
         int marginVer = (getHeight() - newHeight) / 2;
         if (marginVer <= 0) marginVer = 1;
-        final int finalMarginHor = marginHor;
-        final int finalMarginVer = marginVer;
 
         ConstraintSet constraintSet = new ConstraintSet();
         // Start from the current constraints so that only the panel sizes change.
         constraintSet.clone(layout);
-        constraintSet.constrainWidth(R.id.left_panel, finalMarginHor);
-        constraintSet.constrainWidth(R.id.right_panel, finalMarginHor);
-        constraintSet.constrainHeight(R.id.top_panel, finalMarginVer);
-        constraintSet.constrainHeight(R.id.bottom_panel, finalMarginVer);
+        constraintSet.constrainWidth(R.id.left_panel, marginHor);
+        constraintSet.constrainWidth(R.id.right_panel, marginHor);
+        constraintSet.constrainHeight(R.id.top_panel, marginVer);
+        constraintSet.constrainHeight(R.id.bottom_panel, marginVer);
         constraintSet.applyTo(layout);
     }
 
@@ -216,7 +214,7 @@ public class CropView extends FrameLayout {
      *
      * @param colorValue the color to fill the cropped-off panels with
      */
-    public void setCropedOutZoneBackColor(int colorValue){
+    public void setCroppedOutZoneBackColor(int colorValue){
         leftPanel.setBackgroundColor(colorValue);
         topPanel.setBackgroundColor(colorValue);
         rightPanel.setBackgroundColor(colorValue);

@@ -119,8 +119,8 @@ public class XImageView extends AppCompatImageView {
         cornerRadius = cornerRadius_ == -1 ? null : cornerRadius_.intValue();
         Float strokeWidth_ = attr.getDimension(R.styleable.XImageView_strokeWidth, -1.0f);
         strokeWidth = strokeWidth_ == -1.0f ? null : strokeWidth_.intValue();
-        Float borderWidht_ = attr.getDimension(R.styleable.XImageView_borderWidth,-1.0f);
-        borderWidth = borderWidht_ == -1.0f ? null : borderWidht_.intValue();
+        Float borderWidth_ = attr.getDimension(R.styleable.XImageView_borderWidth,-1.0f);
+        borderWidth = borderWidth_ == -1.0f ? null : borderWidth_.intValue();
         borderColor = attr.getColor(R.styleable.XImageView_borderColor, backgroundColor);
         setBackgroundDrawableThroughGlide(ShapeDrawables.createBorderedRoundRectStateDrawable(backgroundColor, cornerRadius, strokeWidth, borderWidth, borderColor, true));
       }
@@ -349,10 +349,10 @@ public class XImageView extends AppCompatImageView {
     }
   }
 
-  public void setImageBitmapThroughGlide(Bitmap url) {
+  public void setImageBitmapThroughGlide(Bitmap bitmap) {
     if (useCrop) {
       Glide.with(getContext())
-              .load(url)
+              .load(bitmap)
               .apply(RequestOptions.centerCropTransform())
               .into(new SimpleTarget<Drawable>() {
                 @Override
@@ -362,7 +362,7 @@ public class XImageView extends AppCompatImageView {
               });
     } else {
       Glide.with(getContext())
-              .load(url)
+              .load(bitmap)
               .into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {

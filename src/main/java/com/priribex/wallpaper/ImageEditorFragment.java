@@ -66,7 +66,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
      * The style chosen in the preview strip, or null for the unmodified image. It is passed to
      * every share, download and wallpaper call.
      */
-    private Transformation<Bitmap> selectedBitmapTarget = null;
+    private Transformation<Bitmap> selectedStyle = null;
     /**
      * These titles also act as commands in onMenuItemClick. "Clear" and "Screen Ratio" are matched
      * by exact text, and every other entry must be two integers around a colon or parsing throws.
@@ -96,10 +96,10 @@ public class ImageEditorFragment extends ActivityBoundFragment
     }
 
     /**
-     * Builds one 50 dp thumbnail of the wallpaper with the given style; a null target gives the
+     * Builds one 50 dp thumbnail of the wallpaper with the given style; a null style gives the
      * plain image. Returns null when getContext() returns null.
      */
-    private View createPreviewItem(Transformation<Bitmap> target) {
+    private View createPreviewItem(Transformation<Bitmap> style) {
         Context ctx = getContext();
         if (ctx == null)
             return (null);
@@ -108,7 +108,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 AppUtils.dpToPx(50));
         container.setLayoutParams(layoutParams);
         // The tag carries the style to the click handler, which reads it back from the view.
-        container.setTag(target);
+        container.setTag(style);
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -121,14 +121,14 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 }
                 // Stored before the load starts, so actions taken while it runs already use the
                 // new style.
-                selectedBitmapTarget = (Transformation<Bitmap>) v.getTag();
+                selectedStyle = (Transformation<Bitmap>) v.getTag();
                 progressBar.setVisibility(View.VISIBLE);
                 // A fresh signature keeps the cached result from being reused
                 RequestBuilder<Drawable> template = Glide.with(v.getContext())
                         .load(wallpaperItem.url)
                         .signature(new ObjectKey(System.currentTimeMillis()));
-                if (selectedBitmapTarget != null) {
-                    template.apply(RequestOptions.bitmapTransform(selectedBitmapTarget));
+                if (selectedStyle != null) {
+                    template.apply(RequestOptions.bitmapTransform(selectedStyle));
                 }
                 template.listener(new RequestListener<Drawable>() {
                     @Override
@@ -156,8 +156,8 @@ public class ImageEditorFragment extends ActivityBoundFragment
         container.addView(image);
         RequestBuilder<Drawable> template = Glide.with(ctx)
                 .load(wallpaperItem.url);
-        if (target != null) {
-            template.apply(RequestOptions.bitmapTransform(target));
+        if (style != null) {
+            template.apply(RequestOptions.bitmapTransform(style));
         }
         template.into(image);
         return (container);
@@ -197,7 +197,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
         previewImage.setBackgroundColor(Color.BLACK);
         previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         cropView = view.findViewById(R.id.cropView);
-        cropView.setCropedOutZoneBackColor(Color.argb(100, 0, 0, 0));
+        cropView.setCroppedOutZoneBackColor(Color.argb(100, 0, 0, 0));
         cropView.setAspectRatio(screenSize.width, screenSize.height);
         cropView.setVisibility(View.GONE);
         progressBar = view.findViewById(R.id.progressBar);
@@ -294,9 +294,9 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 menu.add(0, x, x, ratioOptions[x]);
             pm.show();
         } else if (v.getId() == R.id.imageView_Share) {
-            WallpaperHelper.shareImage((ActivityMain) getActivity(), v, wallpaperItem, selectedBitmapTarget, currentCropRect());
+            WallpaperHelper.shareImage((ActivityMain) getActivity(), v, wallpaperItem, selectedStyle, currentCropRect());
         } else if (v.getId() == R.id.imageView_Download) {
-            WallpaperHelper.downloadWallpaper((ActivityMain) getActivity(), v, wallpaperItem, selectedBitmapTarget, currentCropRect());
+            WallpaperHelper.downloadWallpaper((ActivityMain) getActivity(), v, wallpaperItem, selectedStyle, currentCropRect());
         } else if (v.getId() == R.id.imageView_SetWallpaper) {
             // From API 24 the user picks a target first, and the menu item id is read as a
             // WallpaperTarget ordinal. Older versions pass null as the target.
@@ -307,7 +307,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
                         WallpaperHelper.setWallpaper((ActivityMain) getActivity(), v,
                                 WallpaperHelper.WallpaperTarget.fromOrdinal(item.getItemId()),
                                 wallpaperItem,
-                                selectedBitmapTarget,
+                                selectedStyle,
                                 currentCropRect()
                         );
                         return (false);
@@ -315,7 +315,7 @@ public class ImageEditorFragment extends ActivityBoundFragment
                 });
 
             } else {
-                WallpaperHelper.setWallpaper((ActivityMain) getActivity(), v, null, wallpaperItem, selectedBitmapTarget, currentCropRect());
+                WallpaperHelper.setWallpaper((ActivityMain) getActivity(), v, null, wallpaperItem, selectedStyle, currentCropRect());
             }
         }
     }

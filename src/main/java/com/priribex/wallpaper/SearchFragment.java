@@ -50,17 +50,17 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
                             int pos = (int) ((ViewGroup) v.getParent()).getTag();
                             String jsonString = PrefStore.get(SearchFragment.this.getContext(), AppMain.searchTextCollection);
                             JSONArray newArray = new JSONArray(jsonString);
-                            JSONArray delerized = new JSONArray();
+                            JSONArray remaining = new JSONArray();
                             // the list shows the stored entries in reverse order
                             int storedIndex = newArray.length() - 1 - pos;
                             for (int i = 0; i < newArray.length(); i++) {
                                 if (i != storedIndex) {
-                                    delerized.put(newArray.getString(i));
+                                    remaining.put(newArray.getString(i));
                                 }
                             }
                             // Storage is written before the in-memory list changes, so a parse
                             // failure above leaves both unchanged.
-                            PrefStore.put(SearchFragment.this.getContext(), AppMain.searchTextCollection, delerized.toString());
+                            PrefStore.put(SearchFragment.this.getContext(), AppMain.searchTextCollection, remaining.toString());
                             // `pos` is a primitive int, so this removes by index rather than by
                             // value.
                             history.remove(pos);
@@ -132,7 +132,7 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
             }
         } catch (Exception e) { WallpaperHelper.logException(e); }
         
-        this.searchField = (EditText) view.findViewById(R.id.editText);
+        this.searchField = view.findViewById(R.id.editText);
         this.searchField.setHint(R.string.enter_anything_you_like);
         this.searchField.requestFocus();
         this.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -177,19 +177,19 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
             // Each group id is the ordinal of the tab it opens. The click handler maps the group
             // back to a tab.
             menu.add(MainFragment.MainTab.WALLPAPER.ordinal(), 0, 0, R.string.wallpaper);
-            SubMenu qoutesSubMenu = menu.addSubMenu(MainFragment.MainTab.QUOTES.ordinal(), 1, 1, R.string.quotes);
+            SubMenu quotesSubMenu = menu.addSubMenu(MainFragment.MainTab.QUOTES.ordinal(), 1, 1, R.string.quotes);
             menu.add(MainFragment.MainTab.GIF.ordinal(), 2, 2, R.string.gif);
             menu.add(MainFragment.MainTab.MEME.ordinal(), 3, 3, R.string.memes);
             
             Locale currentLocale = Locale.getDefault();
             Locale[] allLocales = Locale.getAvailableLocales();
-            int z = 0;
+            int languageCount = 0;
             // The quotes submenu lists the language of every available locale whose display
             // country matches the current one. Item ids and order count up from 0 in match order.
             for (int i = 0; i < allLocales.length; i++) {
                 if (currentLocale.getDisplayCountry().equals(allLocales[i].getDisplayCountry())) {
-                    qoutesSubMenu.add(MainFragment.MainTab.QUOTES.ordinal(), z, z, allLocales[i].getDisplayLanguage());
-                    z++;
+                    quotesSubMenu.add(MainFragment.MainTab.QUOTES.ordinal(), languageCount, languageCount, allLocales[i].getDisplayLanguage());
+                    languageCount++;
                 }
             }
             
@@ -247,14 +247,14 @@ public class SearchFragment extends ActivityBoundFragment implements View.OnClic
                         // ["b","a"] plus "a" becomes ["a","b"]. The list has no size cap.
                         String oldList = PrefStore.get(getContext(), AppMain.searchTextCollection);
                         JSONArray array = new JSONArray(oldList);
-                        JSONArray deler = new JSONArray();
-                        deler.put(query);
+                        JSONArray updated = new JSONArray();
+                        updated.put(query);
                         for (int i = 0; i < array.length(); i++) {
                             if (!array.getString(i).equals(query)) {
-                                deler.put(array.getString(i));
+                                updated.put(array.getString(i));
                             }
                         }
-                        PrefStore.put(getContext(), AppMain.searchTextCollection, deler.toString());
+                        PrefStore.put(getContext(), AppMain.searchTextCollection, updated.toString());
                     } catch (Exception e) { WallpaperHelper.logException(e); }
                     
                     // Runs even if saving the history failed above.
