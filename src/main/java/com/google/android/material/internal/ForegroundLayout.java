@@ -20,7 +20,7 @@ import com.priribex.wallpaper.R;
 public class ForegroundLayout extends LinearLayoutCompat {
     private final Rect selfBounds = new Rect();
     private final Rect overlayBounds = new Rect();
-    private int foregroundGravity = 119;
+    private int foregroundGravity = Gravity.FILL;
     protected boolean foregroundFillsView = true;
     /**
      * Set by layout and size changes. draw recomputes the foreground bounds only while this is
@@ -34,9 +34,9 @@ public class ForegroundLayout extends LinearLayoutCompat {
         this(context, attributeSet, 0);
     }
 
-    public ForegroundLayout(Context context, AttributeSet attributeSet, int n) {
-        super(context, attributeSet, n);
-        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLayout, n, 0);
+    public ForegroundLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.ForegroundLayout, defStyleAttr, 0);
         // The current gravity is passed as the default, so it is kept when the attribute is
         // absent.
         this.foregroundGravity = typedArray.getInt(R.styleable.ForegroundLayout_android_foregroundGravity, this.foregroundGravity);
@@ -56,23 +56,21 @@ public class ForegroundLayout extends LinearLayoutCompat {
         if (drawable != null) {
             if (this.foregroundBoundsChanged) {
                 this.foregroundBoundsChanged = false;
-                Rect rect = this.selfBounds;
-                Rect rect2 = this.overlayBounds;
                 // Size in local coordinates. For example, left 10 and right 110 give a width of
                 // 100.
-                int n4 = this.getRight() - this.getLeft();
-                int n5 = this.getBottom() - this.getTop();
+                int width = this.getRight() - this.getLeft();
+                int height = this.getBottom() - this.getTop();
                 if (this.foregroundFillsView) {
-                    rect.set(0, 0, n4, n5);
+                    this.selfBounds.set(0, 0, width, height);
                 } else {
                     // Inset by padding. With width 100 and left and right padding of 8, the rect
                     // spans 8 to 92.
-                    rect.set(this.getPaddingLeft(), this.getPaddingTop(), n4 - this.getPaddingRight(), n5 - this.getPaddingBottom());
+                    this.selfBounds.set(this.getPaddingLeft(), this.getPaddingTop(), width - this.getPaddingRight(), height - this.getPaddingBottom());
                 }
                 // Positions the drawable at its intrinsic size inside the rect according to
                 // gravity, writing the result into overlayBounds.
-                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), rect, rect2);
-                drawable.setBounds(rect2);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.selfBounds, this.overlayBounds);
+                drawable.setBounds(this.overlayBounds);
             }
             drawable.draw(canvas);
         }
@@ -118,25 +116,25 @@ public class ForegroundLayout extends LinearLayoutCompat {
     }
 
     @Override
-    protected void onLayout(boolean z, int n2, int n3, int n4, int n5) {
-        super.onLayout(z, n2, n3, n4, n5);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // Only a changed layout marks the bounds stale. An unchanged pass keeps the cached bounds.
-        this.foregroundBoundsChanged |= z;
+        this.foregroundBoundsChanged |= changed;
     }
 
     @Override
-    protected void onSizeChanged(int n, int n2, int n3, int n4) {
-        super.onSizeChanged(n, n2, n3, n4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.foregroundBoundsChanged = true;
     }
 
     @Override
     public void setForeground(Drawable drawable) {
-        Drawable drawable2 = this.foreground;
-        if (drawable2 != drawable) {
-            if (drawable2 != null) {
+        Drawable oldForeground = this.foreground;
+        if (oldForeground != drawable) {
+            if (oldForeground != null) {
                 // Detach the old drawable so it stops invalidating or scheduling on this view.
-                drawable2.setCallback(null);
+                oldForeground.setCallback(null);
                 this.unscheduleDrawable(this.foreground);
             }
             this.foreground = drawable;
@@ -150,7 +148,7 @@ public class ForegroundLayout extends LinearLayoutCompat {
                     // waiting for the next state change.
                     drawable.setState(this.getDrawableState());
                 }
-                if (this.foregroundGravity == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     Rect rect = new Rect();
                     drawable.getPadding(rect);
                 }
@@ -164,21 +162,18 @@ public class ForegroundLayout extends LinearLayoutCompat {
     }
 
     @Override
-    public void setForegroundGravity(int n) {
-        if (this.foregroundGravity != n) {
-            int n2;
-            // Fill in a missing axis. When none of the first mask's bits are set, a default is
-            // ORed in, and the second mask is handled the same way.
-            if ((n & 0x800007) == 0) {
-                n2 = n | 0x800003;
-            } else {
-                n2 = n;
+    public void setForegroundGravity(int gravity) {
+        if (this.foregroundGravity != gravity) {
+            // Fill in a missing axis: no horizontal gravity becomes START, and no vertical gravity
+            // becomes TOP.
+            if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.START;
             }
-            if ((n2 & 0x70) == 0) {
-                n2 |= 0x30;
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
             }
-            this.foregroundGravity = n2;
-            if (this.foregroundGravity == 119 && this.foreground != null) {
+            this.foregroundGravity = gravity;
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 Rect rect = new Rect();
                 this.foreground.getPadding(rect);
             }
