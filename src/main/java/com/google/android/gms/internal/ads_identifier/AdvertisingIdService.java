@@ -7,7 +7,7 @@ import android.os.RemoteException;
  * Calls cross a binder, so each one may throw RemoteException.
  */
 public interface AdvertisingIdService extends IInterface {
-    boolean setLimitAdTrackingEnabled(boolean z) throws RemoteException;
+    boolean setLimitAdTrackingEnabled(boolean enabled) throws RemoteException;
 
     String getId() throws RemoteException;
 

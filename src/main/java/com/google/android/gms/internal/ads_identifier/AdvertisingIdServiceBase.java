@@ -19,31 +19,31 @@ public class AdvertisingIdServiceBase implements IInterface {
      * interface.
      */
     protected final Parcel obtainData() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(descriptor);
-        return obtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(descriptor);
+        return data;
     }
 
     /**
      * Always recycles the request parcel. The caller owns the returned reply and must recycle it.
      * readException rethrows an error reported by the remote side.
      */
-    protected final Parcel transact(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel transact(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            remote.transact(i, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            remote.transact(code, data, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
-    protected AdvertisingIdServiceBase(IBinder iBinder, String str) {
-        this.remote = iBinder;
+    protected AdvertisingIdServiceBase(IBinder remote, String descriptor) {
+        this.remote = remote;
         // The passed descriptor is ignored; the interface name is fixed.
         this.descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
     }

@@ -10,13 +10,13 @@ import android.os.RemoteException;
  */
 public final class AdvertisingIdServiceProxy extends AdvertisingIdServiceBase implements AdvertisingIdService {
 
-    AdvertisingIdServiceProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    AdvertisingIdServiceProxy(IBinder remote) {
+        super(remote, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
     }
 
     // Always sends true; the argument is not used.
     @Override
-    public final boolean setLimitAdTrackingEnabled(boolean z) throws RemoteException {
+    public final boolean setLimitAdTrackingEnabled(boolean enabled) throws RemoteException {
         Parcel data = obtainData();
         ParcelHelper.writeBoolean(data, true);
         // The code must match the service's numbering. The reply carries a single boolean.
@@ -30,9 +30,9 @@ public final class AdvertisingIdServiceProxy extends AdvertisingIdServiceBase im
     public final String getId() throws RemoteException {
         // Code 1 takes no arguments beyond the token and replies with the ID as a string.
         Parcel reply = transact(1, obtainData());
-        String readString = reply.readString();
+        String id = reply.readString();
         reply.recycle();
-        return readString;
+        return id;
     }
 
     @Override
