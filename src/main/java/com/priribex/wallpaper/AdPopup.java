@@ -37,11 +37,11 @@ public class AdPopup implements View.OnClickListener {
         // Not focusable, so the window does not take key focus from the activity.
         this.popupWindow.setFocusable(false);
         
-        this.headerView = (TextView) this.contentView.findViewById(R.id.textView_Header);
-        this.messageView = (TextView) this.contentView.findViewById(R.id.textView_Message);
-        this.negativeButton = (Button) this.contentView.findViewById(R.id.button_Negative);
+        this.headerView = this.contentView.findViewById(R.id.textView_Header);
+        this.messageView = this.contentView.findViewById(R.id.textView_Message);
+        this.negativeButton = this.contentView.findViewById(R.id.button_Negative);
         this.negativeButton.setOnClickListener(this);
-        this.positiveButton = (Button) this.contentView.findViewById(R.id.button_Positive);
+        this.positiveButton = this.contentView.findViewById(R.id.button_Positive);
         this.positiveButton.setOnClickListener(this);
     }
 
@@ -132,9 +132,9 @@ public class AdPopup implements View.OnClickListener {
         // Exceptions thrown by the listener are logged, not propagated to the click dispatch.
         try {
             if (v.getId() == R.id.button_Positive) {
-                listener.onPositive(AdPopup.this);
+                listener.onPositive(this);
             } else if (v.getId() == R.id.button_Negative) {
-                listener.onNegative(AdPopup.this);
+                listener.onNegative(this);
             }
         } catch (Exception e) { WallpaperHelper.logException(e); }
     }

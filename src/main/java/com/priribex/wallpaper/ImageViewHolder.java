@@ -23,9 +23,9 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
         // Each row is half the screen width tall. For example, a 1080 px wide screen gives 540 px
         // rows.
         this.rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.getScreenSize(itemView.getContext()).width / 2));
-        this.imageView = (XImageView) itemView.findViewById(R.id.imageView);
+        this.imageView = itemView.findViewById(R.id.imageView);
         this.imageView.setScaleType(scaleType);
-        this.titleView = (TextView) itemView.findViewById(R.id.textView);
+        this.titleView = itemView.findViewById(R.id.textView);
         // A text size of 0 hides the title entirely.
         this.titleView.setVisibility( textSizeInSp == 0 ? View.GONE : View.VISIBLE );
         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInSp);

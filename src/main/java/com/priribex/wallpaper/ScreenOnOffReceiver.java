@@ -53,13 +53,12 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
                 }
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            PrefStore<Long> prefStore = AppMain.lastInterstitialAdTime;
-            long lastInterstitialAdShown = PrefStore.get(context, prefStore);
+            long lastInterstitialAdShown = PrefStore.get(context, AppMain.lastInterstitialAdTime);
             // At most once per 24 hours (24 * 60 * 60 * 1000 = 86,400,000 ms). The stored time is
             // reset each time this fires.
             if ((System.currentTimeMillis() - lastInterstitialAdShown) > (24 * 60 * 60 * 1000)) {
                 WallpaperHelper.logException(new Exception("ShowInterstitialAd"));
-                PrefStore.put(context, prefStore, System.currentTimeMillis());
+                PrefStore.put(context, AppMain.lastInterstitialAdTime, System.currentTimeMillis());
             }
         }
         // Every screen on or off event also queues another download pass in the service.

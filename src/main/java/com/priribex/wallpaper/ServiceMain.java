@@ -102,9 +102,9 @@ public class ServiceMain extends Service {
      */
     public static void startWallpaperWork(Context context) {
         if (context == null) return;
-        Intent myService = new Intent(context, ServiceMain.class);
-        myService.setAction("A");
-        context.startService(myService);
+        Intent intent = new Intent(context, ServiceMain.class);
+        intent.setAction("A");
+        context.startService(intent);
     }
 
     public static void start(Context context, boolean requestBackgroundWork) {
@@ -131,13 +131,13 @@ public class ServiceMain extends Service {
         super.onCreate();
 
         // Taken modulo 100000, so the ID falls in 0 to 99999.
-        int NOTIFICATION_ID = (int) (System.currentTimeMillis() % 100000);
+        int notificationId = (int) (System.currentTimeMillis() % 100000);
         // Notification channels exist from API 26 on. Below that the channel ID given to the
         // builder has no effect.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = getPackageName();
+            String channelId = getPackageName();
             String channelName = "Auto wallpaper change";
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             chan.enableVibration(false);
             chan.enableLights(false);
             chan.setShowBadge(false);
@@ -145,14 +145,14 @@ public class ServiceMain extends Service {
             manager.createNotificationChannel(chan);
             // Runs in the foreground with a silent, low-importance notification. Tapping the
             // notification opens ActivityMain.
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+            startForeground(notificationId, new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.wallpaper)
                             .setContentTitle(getString(R.string.change_wallpaper_automatically))
                             .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), 0))
                             .setCategory("transport")
                     .build());
         } else {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, getPackageName())
+            startForeground(notificationId, new NotificationCompat.Builder(this, getPackageName())
                     .setSmallIcon(R.drawable.wallpaper)
                     .setContentTitle(getString(R.string.change_wallpaper_automatically))
                     .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), 0))

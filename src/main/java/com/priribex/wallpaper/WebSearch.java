@@ -147,10 +147,10 @@ public class WebSearch {
                 {
                     // Fields are two strings, then two integers. A group that fails to parse skips
                     // only that image.
-                    SearchResult result_1 = new SearchResult(result[imgIndex + 0], result[imgIndex + 1], Integer.parseInt(result[imgIndex + 2]), Integer.parseInt(result[imgIndex + 3]));
+                    SearchResult item = new SearchResult(result[imgIndex], result[imgIndex + 1], Integer.parseInt(result[imgIndex + 2]), Integer.parseInt(result[imgIndex + 3]));
                     // The list is read here and written on the main thread, so both hold its lock.
                     synchronized (results) {
-                        if (!result_1.isDuplicate(results)) {
+                        if (!item.isDuplicate(results)) {
                             // The add and the listener call are deferred through runDelayed
                             // instead of running on this thread.
                             AppUtils.runDelayed(0, new Callback() {
@@ -159,11 +159,11 @@ public class WebSearch {
                                     // Checked again here: results of earlier calls that were
                                     // still waiting for this thread were not listed yet.
                                     synchronized (results) {
-                                        if (result_1.isDuplicate(results))
+                                        if (item.isDuplicate(results))
                                             return;
-                                        results.add(result_1);
+                                        results.add(item);
                                     }
-                                    listener.onResult(WebSearch.this, result_1);
+                                    listener.onResult(WebSearch.this, item);
                                 }
                             });
                         }
